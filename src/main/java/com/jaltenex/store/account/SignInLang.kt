@@ -1,0 +1,4 @@
+package com.jaltenex.store.account
+
+/** Page language. */
+enum class SignInLang(val wire: String) { FA(""), EN("") }

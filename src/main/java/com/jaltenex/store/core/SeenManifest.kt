@@ -1,0 +1,4 @@
+package com.jaltenex.store.core
+
+/** The newest manifest previously accepted: the monotonic anti-replay baseline. */
+data class SeenManifest(val versionCode: Long)

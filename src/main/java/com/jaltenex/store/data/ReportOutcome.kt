@@ -1,0 +1,9 @@
+package com.jaltenex.store.data
+
+enum class ReportOutcome {
+    SENT,
+
+    TRY_LATER,
+
+    NOT_AVAILABLE,
+}

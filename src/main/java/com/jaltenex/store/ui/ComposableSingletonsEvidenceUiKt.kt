@@ -1,0 +1,16 @@
+package com.jaltenex.store.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.jaltenex.store.R
+
+/**
+ * Captures nothing, so one shared instance serves every recomposition and caller.
+ */
+internal object `ComposableSingletons$EvidenceUiKt` {
+  internal val `lambda$-1955151651`: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(R.string.retry))
+  }
+}

@@ -1,0 +1,16 @@
+package com.jaltenex.store.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.jaltenex.store.R
+
+internal object `ComposableSingletons$FeaturedUiKt` {
+  /**
+   * RowScope receiver fits a Material button's content slot; label follows locale.
+   */
+  internal val `lambda$956514359`: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(R.string.install))
+  }
+}

@@ -1,0 +1,16 @@
+package com.jaltenex.store.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.jaltenex.store.R
+
+internal object `ComposableSingletons$ListingUiKt` {
+  /**
+   * Label resolves during composition, so it tracks configuration changes like locale.
+   */
+  internal val `lambda$-1657965913`: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(R.string.report_action))
+  }
+}

@@ -1,0 +1,13 @@
+package com.jaltenex.store.ui
+
+import com.jaltenex.store.data.CatalogueApp
+
+private class HubItemsContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<CatalogueApp>,
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int) = contentType(items[index])
+}

@@ -1,0 +1,13 @@
+package com.jaltenex.store.ui
+
+/** The key of the item at a position. */
+class ItemKeyAt(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any =
+        key(items[index])
+}
