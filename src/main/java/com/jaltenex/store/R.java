@@ -52,6 +52,8 @@ public final class R {
 
         public static int account_close = 0x7f0b0003;
 
+        public static int account_close_back = 0x7f0b013d;
+
         public static int account_close_body = 0x7f0b0004;
 
         public static int account_close_cancel = 0x7f0b0005;
@@ -349,6 +351,8 @@ public final class R {
         public static int report_kind_label = 0x7f0b00e8;
 
         public static int report_not_available = 0x7f0b00e9;
+
+        public static int report_optional = 0x7f0b013e;
 
         public static int report_privacy_hint = 0x7f0b00ea;
 

@@ -402,7 +402,7 @@ fun SignInProgress(
                         .padding(top = 8.dp)
                         .heightIn(min = 48.dp)
                         .testTag("cancel_sign_in"),
-                ) { Text(stringResource(R.string.account_cancel)) }
+                ) { Text(stringResource(R.string.account_sign_in_cancel)) }
             }
             else -> Unit
         }
@@ -532,7 +532,7 @@ private fun SignedInContent(
                             .padding(top = 12.dp)
                             .heightIn(min = 48.dp)
                             .testTag("retry_saved"),
-                    ) { Text(stringResource(R.string.updates_retry)) }
+                    ) { Text(stringResource(R.string.retry)) }
                 }
             }
             is SavedUi.Ready -> {
@@ -638,7 +638,7 @@ private fun CloseConfirmation(
                 modifier = Modifier
                     .heightIn(min = 48.dp)
                     .testTag("close_account_confirm"),
-            ) { Text(stringResource(R.string.account_close_open)) }
+            ) { Text(stringResource(R.string.account_close_confirm)) }
         },
         dismissButton = {
             TextButton(
@@ -646,7 +646,7 @@ private fun CloseConfirmation(
                 modifier = Modifier
                     .heightIn(min = 48.dp)
                     .testTag("close_account_cancel"),
-            ) { Text(stringResource(R.string.account_cancel)) }
+            ) { Text(stringResource(R.string.account_close_cancel)) }
         },
     )
 }
@@ -735,12 +735,12 @@ fun SaveControl(
                 SecondaryButton(
                     onClick = { if (!changing) onRemoveClick() },
                     modifier = fill.testTag("unsave_app"),
-                ) { Text(stringResource(R.string.save_state_saved)) }
+                ) { Text(stringResource(R.string.unsave_app)) }
             } else {
                 SecondaryButton(
                     onClick = { if (!changing) onSaveClick() },
                     modifier = fill.testTag("save_app"),
-                ) { Text(stringResource(R.string.save_tap)) }
+                ) { Text(stringResource(R.string.save_app)) }
             }
             // A save/remove problem shows only on the page of the app it
             // concerns.
@@ -753,7 +753,7 @@ fun SaveControl(
         SessionUi.SignedOut -> LinkButton(
             onClick = onSignInClick,
             modifier = fill.testTag("sign_in_to_save"),
-        ) { Text(stringResource(R.string.save_sign_in)) }
+        ) { Text(stringResource(R.string.sign_in_to_save)) }
         else -> Unit // no control in any other session state
     }
 }

@@ -124,7 +124,7 @@ internal fun FeaturedCard(app: CatalogueApp, host: String?, open: () -> Unit, in
                     // Names the action for screen readers.
                     .semantics { contentDescription = installLabel },
             ) {
-                Text(stringResource(R.string.action_install))
+                Text(stringResource(R.string.install))
             }
 
             // Metadata line: category + size, when known.

@@ -191,7 +191,7 @@ fun ReportDialog(
                         .testTag("report_close"),
                 ) {
                     RpText(
-                        stringResource(R.string.close),
+                        stringResource(R.string.report_close),
                         RpType.BodyStrong,
                         color = MaterialTheme.colorScheme.primary,
                     )
@@ -224,7 +224,7 @@ fun ReportDialog(
                         .heightIn(min = 48.dp)
                         .testTag("report_cancel"),
                 ) {
-                    RpText(stringResource(R.string.cancel), RpType.BodyStrong)
+                    RpText(stringResource(R.string.report_cancel), RpType.BodyStrong)
                 }
             }
         },

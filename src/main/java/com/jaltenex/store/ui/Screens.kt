@@ -332,14 +332,14 @@ private fun HomeScreen(model: StoreViewModel, title: String, onLanguageClick: ()
     if (autoFocus) LaunchedEffect(Unit) { focusRequester.requestFocus() }
     Column {
         // The 48dp minimum height keeps the button a usable touch target.
-        Header(title) { LinkButton(onClick = onLanguageClick, modifier = Modifier.heightIn(min = 48.dp).testTag("language")) { Text(stringResource(R.string.language)) } }
+        Header(title) { LinkButton(onClick = onLanguageClick, modifier = Modifier.heightIn(min = 48.dp).testTag("language")) { Text(stringResource(R.string.language_switch)) } }
         // remember(model) keeps the same bound reference until model changes, so recomposition
         // does not hand the field a new callback.
         OutlinedTextField(
             value = query,
             onValueChange = remember(model) { model::search },
             singleLine = true,
-            placeholder = { Text(stringResource(R.string.search_placeholder)) },
+            placeholder = { Text(stringResource(R.string.search_hint)) },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(16.dp)
@@ -574,7 +574,7 @@ fun UpdatesContent(
                         modifier = Modifier
                             .heightIn(min = 48.dp)
                             .testTag("notify_allow"),
-                    ) { Text(stringResource(R.string.notify_allow)) }
+                    ) { Text(stringResource(R.string.notify_offer_action)) }
                 }
             }
         }
@@ -625,7 +625,7 @@ fun UpdatesContent(
                 SecondaryButton(
                     retry,
                     Modifier.padding(top = 12.dp).heightIn(min = 48.dp).testTag("retry_updates"),
-                ) { Text(stringResource(R.string.retry_action)) }
+                ) { Text(stringResource(R.string.retry)) }
             }
             is UpdatesState.Ready -> Column(
                 Modifier
@@ -940,7 +940,7 @@ fun HubAppRow(app: CatalogueApp, open: () -> Unit, install: () -> Unit, firstPar
                     // identical install buttons in a list, instead of the bare button text.
                     contentDescription = installLabel
                 }
-        ) { Text(stringResource(R.string.action_install)) }
+        ) { Text(stringResource(R.string.install)) }
     }
 }
 
@@ -1229,7 +1229,7 @@ fun InstallPanel(
             SecondaryButton(
                 stop,
                 Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("stop_preparing"),
-            ) { Text(stringResource(R.string.cancel)) }
+            ) { Text(stringResource(R.string.cancel_download)) }
         }
         InstallUi.WaitingForTurn -> {
             Message(
@@ -1242,7 +1242,7 @@ fun InstallPanel(
             SecondaryButton(
                 stop,
                 Modifier.fillMaxWidth().heightIn(min = 48.dp),
-            ) { Text(stringResource(R.string.cancel)) }
+            ) { Text(stringResource(R.string.cancel_download)) }
         }
         is InstallUi.Downloading, is InstallUi.Reconnecting -> {
             // The else arm only satisfies the compiler, since a when used as a value must be
@@ -1289,7 +1289,7 @@ fun InstallPanel(
             SecondaryButton(
                 stop,
                 Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("stop_download"),
-            ) { Text(stringResource(R.string.cancel)) }
+            ) { Text(stringResource(R.string.cancel_download)) }
         }
         is InstallUi.Interrupted -> {
             Message(

@@ -107,8 +107,8 @@ fun SuspendedScreen(app: SuspendedApp, close: () -> Unit, uninstall: () -> Unit,
             Button(onClick = uninstall, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("suspended_uninstall"),
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD92D20), contentColor = Color(LocalPalette.current.textWhite))
-            ) { Text(stringResource(R.string.uninstall)) }
-            SecondaryButton(details, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("suspended_details")) { Text(stringResource(R.string.details)) }
+            ) { Text(stringResource(R.string.suspended_uninstall)) }
+            SecondaryButton(details, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("suspended_details")) { Text(stringResource(R.string.suspended_more)) }
         }
     }
 }
