@@ -27,7 +27,7 @@ class AccountModel internal constructor(
     val ui: StateFlow<AccountUi> = _ui.asStateFlow()
 
     private var session: StoredSession? = null
-    private var pending: PendingSignIn? = null
+    internal var pending: PendingSignIn? = null
     private var lapse: Job? = null
     // Holds a return URI that arrived while restoring, until restore() replays it.
     private var early: String? = null
@@ -129,7 +129,7 @@ class AccountModel internal constructor(
         }
     }
 
-    private suspend fun lapsed() {
+    internal suspend fun lapsed() {
         pending = null
         withContext(io) { vault.clearPending() }
         _ui.value = signedOut().copy(notice = AccountNotice.SIGN_IN_LAPSED)
@@ -145,13 +145,13 @@ class AccountModel internal constructor(
                 session = SessionUi.Starting,
                 notice = null,
                 problem = null,
-                landedFrom = null,
+                landing = null,
                 from = from,
             )
         }
         scope.launch {
             val p = try {
-                val started = withContext(io) { api.startSignIn(lang, intent) }
+                val started = withContext(io) { api.beginSignIn(lang, intent) }
                 PendingSignIn(started.state, started.binding, started.authorizationUrl, now().plusSeconds(started.expiresInSeconds), from)
             } catch (e: IOException) {
                 _ui.value = signedOut().copy(problem = AccountProblem.of(e), from = from)
@@ -210,7 +210,7 @@ class AccountModel internal constructor(
 
     /** Clears where the last sign-in landed. */
     fun landed() {
-        _ui.update { it.copy(landedFrom = null) }
+        _ui.update { it.copy(landing = null) }
     }
 
     fun cancelSignIn() {
@@ -254,9 +254,9 @@ class AccountModel internal constructor(
             _ui.update { it.copy(session = SessionUi.Finishing, problem = null, openPage = null) }
             withContext(io) { vault.clearPending() }
             val issued = try {
-                withContext(io) { api.finishSignIn(p, code, error) }
+                withContext(io) { api.finishSignIn(p.state, p.binding, code, error) }
             } catch (e: IOException) {
-                _ui.value = signedOut().copy(problem = AccountProblem.of(e), landedFrom = p.origin, from = p.origin)
+                _ui.value = signedOut().copy(problem = AccountProblem.of(e), landing = p.origin, from = p.origin)
                 return@launch
             }
             val established = StoredSession(issued.token, issued.expiresAt, issued.idleTimeoutSecs)
@@ -268,17 +268,17 @@ class AccountModel internal constructor(
                 try {
                     // The server session is ended too, because without storage a restart would
                     // lose it.
-                    withContext(io) { api.signOut(established.token) }
+                    withContext(io) { api.logout(established.token) }
                 } catch (ignored: IOException) {
                 }
-                _ui.value = signedOut().copy(problem = AccountProblem(AccountProblem.Kind.STORAGE, null), landedFrom = p.origin, from = p.origin)
+                _ui.value = signedOut().copy(problem = AccountProblem(AccountProblem.Kind.STORAGE, null), landing = p.origin, from = p.origin)
                 return@launch
             }
             session = established
             _ui.value = AccountUi(
                 session = SessionUi.SignedIn(established.expiresAt),
                 notice = AccountNotice.SIGNED_IN,
-                landedFrom = p.origin,
+                landing = p.origin,
                 from = p.origin,
             )
             refresh()
@@ -299,7 +299,7 @@ class AccountModel internal constructor(
             // the notice only changes when the server ended the session, or had
             // already ended it (401).
             val ended = try {
-                withContext(io) { api.signOut(s.token) }
+                withContext(io) { api.logout(s.token) }
                 true
             } catch (problem: ApiProblem) {
                 problem.status == 401
@@ -360,7 +360,7 @@ class AccountModel internal constructor(
                 _ui.update { it.copy(savedIds = it.savedIds + packageId) }
                 refresh()
             }
-            is Answer.Failed -> _ui.update { it.copy(problemPackageId = packageId, packageProblem = answer.problem) }
+            is Answer.Failed -> _ui.update { it.copy(actionPackage = packageId, actionProblem = answer.problem) }
             is Answer.Ended -> Unit
         }
     }
@@ -378,7 +378,7 @@ class AccountModel internal constructor(
                 }
                 refresh()
             }
-            is Answer.Failed -> _ui.update { it.copy(problemPackageId = packageId, packageProblem = answer.problem) }
+            is Answer.Failed -> _ui.update { it.copy(actionPackage = packageId, actionProblem = answer.problem) }
             is Answer.Ended -> Unit
         }
     }
@@ -386,7 +386,7 @@ class AccountModel internal constructor(
     private fun change(packageId: String, work: suspend (StoredSession) -> Unit) {
         val s = session ?: return
         if (packageId in _ui.value.changing || _ui.value.closing) return
-        _ui.update { it.copy(changing = it.changing + packageId, problemPackageId = null, packageProblem = null) }
+        _ui.update { it.copy(changing = it.changing + packageId, actionPackage = null, actionProblem = null) }
         scope.launch {
             try {
                 work(s)

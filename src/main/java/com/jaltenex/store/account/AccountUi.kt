@@ -1,7 +1,7 @@
 package com.jaltenex.store.account
 
 /** One immutable frame of the Account screen. */
-internal data class AccountUi(
+data class AccountUi(
     val session: SessionUi = SessionUi.Restoring,
     val saved: SavedUi = SavedUi.NotLoaded,
     /** The package ids saved on the open list, for a per-row "is it saved?" lookup. */

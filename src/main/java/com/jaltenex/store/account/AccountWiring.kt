@@ -9,6 +9,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The injected way to open one [AccountSetup], owned by the calling [CoroutineScope].
  */
-internal interface AccountWiring {
-    fun open(app: Application, scope: CoroutineScope): AccountSetup
+interface AccountWiring {
+    fun open(app: Application, scope: CoroutineScope): AccountSetup?
 }

@@ -10,7 +10,7 @@ import java.time.Instant
  * A freshly-established session: the token EXISTS here. Its [toString] redacts the value so it
  * never reaches a log.
  */
-internal class IssuedSession(
+class IssuedSession(
     /** The bearer credential. */
     val token: String,
     val expiresAt: Instant,

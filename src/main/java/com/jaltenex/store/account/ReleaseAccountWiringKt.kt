@@ -3,4 +3,4 @@
 package com.jaltenex.store.account
 
 /** The wiring for the build that runs. */
-fun getActiveAccountWiring(): AccountWiring = ReleaseAccountWiring
+val activeAccountWiring: AccountWiring get() = ReleaseAccountWiring

@@ -15,9 +15,9 @@ object ReleaseTrust : BuildTrust {
      */
     private val keys = TrustedKeys(
         TrustAnchors(
-            keyId = "kms-bbcf6933-07f8-482d-8d6a-48873a233eb2",
-            publicKey = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEhjYNkSGC+aFKIoEL3yZUuc3xZrPNOWa8tO+pDxRcuQJccnzk7aroX6s++81vT0XygEmPX4dwIIXga/aT72xWsw==",
-            backupPublicKey = BACKUP_PUBLIC_KEY,
+            signingKeyId = "kms-bbcf6933-07f8-482d-8d6a-48873a233eb2",
+            signingKeyBase64 = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEhjYNkSGC+aFKIoEL3yZUuc3xZrPNOWa8tO+pDxRcuQJccnzk7aroX6s++81vT0XygEmPX4dwIIXga/aT72xWsw==",
+            backupKey = BACKUP_PUBLIC_KEY,
         ),
     )
 

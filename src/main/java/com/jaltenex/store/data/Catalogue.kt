@@ -37,6 +37,6 @@ fun parseCatalogueApp(o: JsonObject): CatalogueApp {
         (o["size_bytes"] as? JsonPrimitive)?.longOrNull,
         (o["icon_sha256"] as? JsonPrimitive)?.contentOrNull?.takeIf { SHA256_HEX.matches(it) },
         (o["scanned_at"] as? JsonPrimitive)?.contentOrNull?.let { runCatching { Instant.parse(it) }.getOrNull() },
-        flag(o, "first_party"),
+        o.flag("first_party"),
     )
 }

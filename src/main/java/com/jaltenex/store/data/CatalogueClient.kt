@@ -229,7 +229,7 @@ class CatalogueClient(
     fun manifest(
         packageId: String,
         onCall: (Call) -> Unit = {},
-    ): ParsedManifest {
+    ): ParsedManifest? {
         // This call is not inside wrap, so exceptions from ManifestParser reach the caller
         // unchanged. ManifestParser sees at most MAX_JSON bytes.
         if (!packageRe.matches(packageId)) throw ApiProblem(404, "invalid_package")

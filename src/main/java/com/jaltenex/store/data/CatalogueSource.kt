@@ -1,7 +1,7 @@
 package com.jaltenex.store.data
 
 interface CatalogueSource {
-    fun list(query: String, cursor: String, category: String? = null): CataloguePage
+    fun list(query: String?, cursor: String?, category: String? = null): CataloguePage
     fun categories(): List<CatalogueCategory>
     /**
      * Returns null when packageId has no detail to give, so callers must handle absence.

@@ -194,10 +194,10 @@ internal fun parseListing(o: JsonObject, declared: List<String>?): Listing? {
     ).takeUnless(Listing.Support::isEmpty)
   }
   val listing = Listing(
-    tagFa = o.text("tagline_fa", 80), tagEn = o.text("tagline_en", 80),
-    descFa = o.text("description_fa", 4000), descEn = o.text("description_en", 4000),
-    newsFa = o.text("whats_new_fa", 1000), newsEn = o.text("whats_new_en", 1000),
-    reasons = reasons, privacy = privacy, support = support,
+    taglineFa = o.text("tagline_fa", 80), taglineEn = o.text("tagline_en", 80),
+    descriptionFa = o.text("description_fa", 4000), descriptionEn = o.text("description_en", 4000),
+    whatsNewFa = o.text("whats_new_fa", 1000), whatsNewEn = o.text("whats_new_en", 1000),
+    permissionReasons = reasons, privacy = privacy, support = support,
     languages = parseLanguages(o["languages"]), monetisation = parseMonetisation(o["monetisation"])
   )
   // A listing with nothing usable is returned as null.

@@ -31,7 +31,7 @@ internal class ListingSources(private val real: CatalogueSource, val standIn: Ca
   /**
    * IOException is not caught here and reaches the caller.
    */
-  fun detail(packageId: String): AppDetail = of(packageId).detail(packageId)
+  fun detail(packageId: String): AppDetail = of(packageId).detail(packageId) ?: throw IOException("no detail for $packageId")
   fun similar(packageId: String): List<CatalogueApp> = of(packageId).similar(packageId)
   fun evidence(packageId: String): Evidence = of(packageId).evidence(packageId)
   fun reportProblem(packageId: String, kind: ProblemKind, detail: String?): ReportOutcome =

@@ -1,4 +1,4 @@
 package com.jaltenex.store.data
 
 /** Release builds have no catalogue stand-in. */
-fun getActiveCatalogueStandIn(): CatalogueStandIn? = null
+val activeCatalogueStandIn: CatalogueStandIn? get() = null

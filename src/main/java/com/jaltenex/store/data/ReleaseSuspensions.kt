@@ -1,4 +1,4 @@
 package com.jaltenex.store.data
 
 /** Release builds have no suspension stand-in. */
-fun getActiveSuspensionStandIn(): SuspensionSource? = null
+val activeSuspensionStandIn: SuspensionSource? get() = null

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import com.jaltenex.store.BuildConfig
 import com.jaltenex.store.core.ApkDownloader
 import com.jaltenex.store.core.DownloadManifest
 import com.jaltenex.store.core.HubHttp
@@ -59,12 +60,12 @@ class HubInstall private constructor(private val app: Application) {
      */
     private val http: OkHttpClient = HubHttp.client()
 
-    val catalogue = CatalogueClient(http, "https://store.example/v1")
-    val media = MediaClient(http, "https://store.example/v1")
+    val catalogue = CatalogueClient(http, BuildConfig.API_BASE_URL)
+    val media = MediaClient(http, BuildConfig.API_BASE_URL)
     val memory = InstallMemory(app)
     val suspensions: SuspensionSource = activeSuspensionStandIn
-        ?: SuspensionClient(http, "https://store.example/v1")
-    val listings = ListingSources(catalogue, activeCatalogueStandIn)
+        ?: SuspensionClient(http, BuildConfig.API_BASE_URL)
+    internal val listings = ListingSources(catalogue, activeCatalogueStandIn)
 
     private val _checkedHashes = MutableStateFlow<Map<String, CheckedHash>>(emptyMap())
     val checkedHashes: StateFlow<Map<String, CheckedHash>> = _checkedHashes.asStateFlow()
@@ -106,7 +107,7 @@ class HubInstall private constructor(private val app: Application) {
     fun refreshSigningKeys(onCall: (Call) -> Unit = {}) {
         if (!activeTrust.obeysKeyReplacements) return
         // A null envelope means there is nothing to apply, and the current keys stay as they are.
-        val envelope = KeyReplacementFetch.fetch(http, "https://store.example/v1", onCall)
+        val envelope = KeyReplacementFetch.fetch(http, BuildConfig.API_BASE_URL, onCall)
             ?: return
         val result = activeTrust.acceptKeyReplacements(envelope)
         if (result.isEmpty()) return
@@ -123,7 +124,7 @@ class HubInstall private constructor(private val app: Application) {
     /** The Android side of the install flow: network, storage, package manager and notifications. */
     val flow = InstallFlow(
         object : InstallPorts {
-            override fun manifest(pkg: String, onCall: (Call) -> Unit): ParsedManifest {
+            override fun manifest(pkg: String, onCall: (Call) -> Unit): ParsedManifest? {
                 // Keys are refreshed before the manifest fetch, so the policy check runs against
                 // any replacement accepted just now.
                 refreshSigningKeys(onCall)
@@ -153,7 +154,7 @@ class HubInstall private constructor(private val app: Application) {
                 return refused
             }
 
-            override fun sweep(keepSha256: String) {
+            override fun sweep(keepSha256: String?) {
                 downloader.sweep(keepSha256)
                 InstallHandoff.abandonLeftovers(app)
             }
@@ -242,7 +243,7 @@ class HubInstall private constructor(private val app: Application) {
      */
     fun settingsFailed(pkg: String) {
         if (screen.value.pkg == pkg) flow.settingsFailed() else _stored.value =
-            Screen(pkg, InstallUi.Blocked(Block.FAILED, detail = "SETTINGS_NOT_OPENED"))
+            Screen(pkg, InstallUi.Blocked(Block.FAILED, code = "SETTINGS_NOT_OPENED"))
     }
 
     /** The system confirmation was opened: drop the outcome kept for the active attempt. */

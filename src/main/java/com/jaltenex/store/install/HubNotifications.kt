@@ -109,7 +109,7 @@ object HubNotifications {
     // The percent is checked first, so a known percent always wins over a status text.
     val text = when {
       percent != null -> ctx.getString(
-        R.string.downloading, localDigits(percent.toString(), fa),
+        R.string.downloading, percent.toString().localDigits(fa),
       )
       ui == InstallUi.WaitingForTurn -> ctx.getString(R.string.waiting_turn_title)
       ui is InstallUi.Reconnecting -> ctx.getString(R.string.reconnecting_title)
@@ -208,7 +208,7 @@ object HubNotifications {
         .setSmallIcon(android.R.drawable.stat_sys_download_done)
         .setContentTitle(
           ctx.resources.getQuantityString(
-            R.plurals.notify_updates_title, found.size, localDigits(found.size.toString(), fa),
+            R.plurals.notify_updates_title, found.size, found.size.toString().localDigits(fa),
           ),
         )
         .setContentText(names)

@@ -54,6 +54,6 @@ object SuspensionCheck {
         }
         // A package the lookup never reached has no entry, so its installedVersion stays null.
         return SuspensionWatch.warnings(SuspensionMatcher.match(fetched.feed, ids), fetched.copy)
-            .map { it.copy(title = install.memory.title(it.packageId), installedVersion = versionNames[it.packageId]) }
+            .map { it.copy(title = install.memory.title(it.packageId), versionName = versionNames[it.packageId]) }
     }
 }

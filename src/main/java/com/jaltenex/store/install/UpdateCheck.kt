@@ -30,11 +30,11 @@ object UpdateCheck {
     val install = HubInstall.get(ctx)
     install.refreshSigningKeys()
     val tracked = UpdateScanner.tracked(
-      installed = install.memory.installedByHub(),
+      installedByHub = install.memory.installedByHub(),
       hidden = install.memory.hiddenUpdates(),
       // Below Android 11 the installed version is looked up per package.
-      freeTracked = Build.VERSION.SDK_INT < Build.VERSION_CODES.R,
-      freeVersionOf = { pkg ->
+      lookupIsReliable = Build.VERSION.SDK_INT < Build.VERSION_CODES.R,
+      visible = { pkg ->
         runCatching { PackageFacts.installed(ctx, pkg) }.getOrNull()?.versionCode
       },
     )
@@ -51,7 +51,7 @@ object UpdateCheck {
       .areNotificationsEnabled()
     // Marked only when this notify and audible pair uses up the announcement; otherwise the same
     // updates stay fresh on the next check.
-    if (Notices.usesUpAnnouncement(notify = notify, audible = audible)) {
+    if (Notices.usesUpAnnouncement(notify = notify, mayNotify = audible)) {
       // An update with no version code is recorded as version 0.
       install.memory.markNotified(fresh.associate { it.app.packageId to (it.app.versionCode ?: 0L) })
     }

@@ -100,7 +100,7 @@ private fun ProblemText(
         // shows.
         problem.code?.let {
             Text(
-                stringResource(R.string.error_code, isolated(it)),
+                stringResource(R.string.error_code, it.isolated()),
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -109,7 +109,7 @@ private fun ProblemText(
 
 /** A one-time account notice, announced politely. */
 @Composable
-private fun NoticeText(notice: AccountNotice, modifier: Modifier = Modifier) {
+internal fun NoticeText(notice: AccountNotice, modifier: Modifier = Modifier) {
     // The test tag comes from the enum name in lower case, e.g. SIGNED_OUT_LOCAL_ONLY gives
     // "account_notice_signed_out_local_only". Renaming a constant changes its tag.
     val id = when (notice) {
@@ -237,7 +237,7 @@ private fun SignInEntry(
         Primary(
             text = stringResource(R.string.account_sign_in),
             onClick = onSignIn,
-            testTag = "sign_in",
+            tag = "sign_in",
             modifier = Modifier.padding(top = 24.dp),
         )
         SecondaryButton(
@@ -392,7 +392,7 @@ fun SignInProgress(
                     Primary(
                         text = stringResource(R.string.account_reopen),
                         onClick = onReopenClick,
-                        testTag = "reopen_sign_in",
+                        tag = "reopen_sign_in",
                         modifier = Modifier.padding(top = 16.dp),
                     )
                 }
@@ -509,8 +509,7 @@ private fun SignedInContent(
         when (val saved = ui.saved) {
             SavedUi.NotLoaded,
             SavedUi.Loading,
-            -> item {
-            }
+            -> item(content = ComposableSingletonsAccountScreensKt.`lambda$1533767308`)
             is SavedUi.Failed -> item {
                 // The list could not be loaded; retry reloads it.
                 Column(Modifier.padding(16.dp)) {
@@ -584,7 +583,7 @@ private fun SignedInContent(
                         )
                         it.code?.let { code ->
                             Text(
-                                stringResource(R.string.error_code, isolated(code)),
+                                stringResource(R.string.error_code, code.isolated()),
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
@@ -652,7 +651,7 @@ private fun CloseConfirmation(
 }
 
 @Composable
-private fun SavedRow(
+internal fun SavedRow(
     app: SavedApp,
     busy: Boolean,
     onOpen: (CatalogueApp) -> Unit,
@@ -682,7 +681,7 @@ private fun SavedRow(
                 .padding(horizontal = 16.dp, vertical = 12.dp),
         ) {
             // With no catalogue entry, the packageId stands in as the title.
-            Text(isolated(app.packageId), style = MaterialTheme.typography.titleMedium)
+            Text(app.packageId.isolated(), style = MaterialTheme.typography.titleMedium)
             Text(
                 stringResource(R.string.saved_unavailable),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -697,8 +696,8 @@ private fun SavedRow(
     }
     // The name falls back to the packageId when the app is not in the catalogue. Example: a
     // missing app gives a remove label built from its packageId.
-    val name = live?.let { displayTitle(it) } ?: app.packageId
-    val removeLabel = stringResource(R.string.saved_remove_named, isolated(name))
+    val name = live?.let { it.displayTitle() } ?: app.packageId
+    val removeLabel = stringResource(R.string.saved_remove_named, name.isolated())
     // The remove button sits after the row in both branches. Taps are dropped while this entry is
     // busy, but the button is still drawn.
     LinkButton(

@@ -22,7 +22,7 @@ import com.jaltenex.store.R
 import com.jaltenex.store.account.AccountNotice
 
 /** Stateless composable lambdas shared by the account screens. */
-object `ComposableSingletons$AccountScreensKt` {
+internal object ComposableSingletonsAccountScreensKt {
 
     // Progress spinner with a label that is announced politely by accessibility services.
     internal val `lambda$_1911679184`: @Composable ColumnScope.() -> Unit = {

@@ -198,8 +198,9 @@ class InstallFlow(
         ports.sweep(m.sha256)
         val download = downloadWhenThereIsRoom(attempt, m, busy) ?: return stoppedEnd(attempt, ports.bytesKept(m))
         return when (download) {
-            is DownloadResult.Interrupted -> InstallUi.Interrupted(download.bytesKept)
-            is DownloadResult.Stopped -> InstallUi.Interrupted(download.bytesKept)
+            is DownloadResult.Interrupted ->
+                if (attempt.stopped) stoppedEnd(attempt, download.bytesKept) else InstallUi.Interrupted(download.bytesKept)
+            is DownloadResult.Stopped -> stoppedEnd(attempt, download.bytesKept)
             is DownloadResult.Mismatch ->
                 InstallUi.Blocked(Block.HASH, download.expected, download.actual)
             is DownloadResult.Http -> InstallMapping.forProblem(download.status, download.code)
@@ -259,8 +260,8 @@ class InstallFlow(
                         ),
                     )
                 },
-                isCancelled = { attempt.stopped },
-                onListener = attempt::bind,
+                stopped = { attempt.stopped },
+                onCall = attempt::bind,
             )
 
             // Only interruptions not caused by a stop are resumed, within the resume budget.

@@ -98,7 +98,7 @@ object InstallMapping {
     ): HomeState = when {
         // A failed append keeps the loaded items; an append with nothing loaded yet becomes a full
         // Error.
-        append && current != null -> current.copy(loadMoreError = true)
+        append && current != null -> current.copy(appendFailed = true)
         else -> HomeState.Error(code, busy)
     }
 }

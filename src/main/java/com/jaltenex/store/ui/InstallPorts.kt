@@ -23,7 +23,7 @@ interface InstallPorts {
 
     /** The installed facts for one package. */
     @Throws(IOException::class)
-    fun installed(pkg: String): InstalledFacts
+    fun installed(pkg: String): InstalledFacts?
 
     /** A manifest already seen for [pkg], if any. */
     fun seen(pkg: String): SeenManifest?
@@ -36,7 +36,7 @@ interface InstallPorts {
 
     /** Fetches and parses the download manifest for [pkg]; [onCall] receives the live call. */
     @Throws(IOException::class)
-    fun manifest(pkg: String, onCall: (Call) -> Unit): ParsedManifest
+    fun manifest(pkg: String, onCall: (Call) -> Unit): ParsedManifest?
 
     /** Checks a parsed manifest against policy; null when nothing refuses it. */
     fun policy(parsed: ParsedManifest, pkg: String, floor: Long): ManifestRefusal?
@@ -59,11 +59,11 @@ interface InstallPorts {
     fun deleteDownload(sha256: String)
 
     /** Removes kept downloads other than [keepSha256]. */
-    fun sweep(keepSha256: String)
+    fun sweep(keepSha256: String?)
 
     /** Reads the facts of a downloaded APK. */
     @Throws(IOException::class)
-    fun apkFacts(apk: File): ApkFacts
+    fun apkFacts(apk: File): ApkFacts?
 
     /** Whether the app may request package installs. */
     fun canRequestInstalls(): Boolean

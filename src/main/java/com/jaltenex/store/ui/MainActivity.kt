@@ -189,11 +189,11 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         // Visibility turns on after super.onStart and off before super.onStop, so it is only
         // reported while started.
-        super.onStart(); HubInstall.get(this).setVisible(true); readNotifyState()
+        super.onStart(); HubInstall.get(this).visible = true; readNotifyState()
     }
 
     override fun onStop() {
-        HubInstall.get(this).setVisible(false); super.onStop()
+        HubInstall.get(this).visible = false; super.onStop()
     }
 
     override fun onResume() {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.jaltenex.store.account.AccountUi
 import com.jaltenex.store.account.SavedApp
+import com.jaltenex.store.data.CatalogueApp
 
 /** Draws the saved app at [index] of [items] in the signed-in list. */
 @Composable
@@ -11,8 +12,8 @@ internal fun LazyItemScope.SavedAppItem(
     items: List<SavedApp>,
     index: Int,
     ui: AccountUi,
-    open: (SavedApp) -> Unit,
-    onRemoveClick: (SavedApp) -> Unit,
+    open: (CatalogueApp) -> Unit,
+    onRemoveClick: (String) -> Unit,
 ) {
     val app = items[index]
     // The row shows as changing while its package id is in the changing set.

@@ -87,7 +87,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
     // The install state of the open page, shared eagerly so it keeps following the
     // install after the page is left.
     val install: StateFlow<InstallUi> = combine(selected, hub.screen, hub.stored) { current, screen, stored ->
-        InstallMapping.forActive(current?.packageId, screen, stored)
+        selectInstallUi(current, screen, stored)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, InstallUi.Idle)
 
     /** The name of the app the hub is working on elsewhere, or null. */
@@ -238,7 +238,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
             // Loaded after the detail; a failure leaves the section empty.
             similar.value = try {
                 // Uses the app as it was when the page opened, not the refreshed listing.
-                withContext(Dispatchers.IO) { hub.listings.similar(app) }
+                withContext(Dispatchers.IO) { hub.listings.similar(app.packageId) }
             } catch (_: IOException) {
                 emptyList()
             }
@@ -449,7 +449,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
         if (report.value is ReportState.Sending) return
         report.value = ReportState.Sending
         reportJob = viewModelScope.launch {
-            val outcome = withContext(Dispatchers.IO) { hub.listings.report(app, kind, detail) }
+            val outcome = withContext(Dispatchers.IO) { hub.listings.reportProblem(app.packageId, kind, detail) }
             // A result for an app that is no longer open is dropped.
             if (selected.value?.packageId == app.packageId) {
                 report.value = ReportState.Done(outcome)
