@@ -149,7 +149,7 @@ fun SavedContent(
         Header(stringResource(R.string.saved_title))
         // A null label hides the strip entirely.
         if (devLabel != null) {
-            val p = localPalette.current
+            val p = LocalPalette.current
             Text(
                 devLabel,
                 modifier = Modifier
@@ -202,7 +202,7 @@ private fun SignInEntry(
     onCreate: () -> Unit,
 ) {
     Centered {
-        val p = localPalette.current
+        val p = LocalPalette.current
         // The order is notice, then problem, then the brand mark, so any outcome sits above the
         // sign-in buttons.
         ui.notice?.let {
@@ -263,7 +263,7 @@ private fun SignInEntry(
 /** A check mark in a brand-colored circle; hidden from accessibility. */
 @Composable
 private fun BrandMark() {
-    val p = localPalette.current
+    val p = LocalPalette.current
     Box(
         modifier = Modifier
             .size(56.dp)
@@ -312,7 +312,7 @@ fun SignInProgress(
     onCancelClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     Column(
         modifier.fillMaxWidth(),
         horizontalAlignment = Alignment.CenterHorizontally,

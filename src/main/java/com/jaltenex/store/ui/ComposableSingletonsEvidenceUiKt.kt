@@ -9,7 +9,7 @@ import com.jaltenex.store.R
 /**
  * Captures nothing, so one shared instance serves every recomposition and caller.
  */
-internal object `ComposableSingletons$EvidenceUiKt` {
+internal object ComposableSingletonsEvidenceUiKt {
   internal val `lambda$-1955151651`: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.retry))
   }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.jaltenex.store.R
 
-internal object `ComposableSingletons$FeaturedUiKt` {
+internal object ComposableSingletonsFeaturedUiKt {
   /**
    * RowScope receiver fits a Material button's content slot; label follows locale.
    */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.jaltenex.store.R
 
-internal object `ComposableSingletons$ListingUiKt` {
+internal object ComposableSingletonsListingUiKt {
   /**
    * Label resolves during composition, so it tracks configuration changes like locale.
    */

@@ -12,7 +12,7 @@ import com.jaltenex.store.R
 /**
  * Receiverless entries fill plain label or title slots; RowScope ones fill button content.
  */
-internal object `ComposableSingletons$ReportUiKt` {
+internal object ComposableSingletonsReportUiKt {
   internal val `lambda$679036564`: @Composable () -> Unit = {
     Text(text = stringResource(R.string.report_detail_label))
   }

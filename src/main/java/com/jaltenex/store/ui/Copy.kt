@@ -4,7 +4,7 @@ package com.jaltenex.store.ui
  * Every string is chosen once, when the object is built: Persian when fa is true, English
  * otherwise.
  */
-private class Copy(fa: Boolean) {
+internal class Copy(fa: Boolean) {
     // Provenance:
     val signing = if (fa) "امضای برنامه" else "App signature"
 

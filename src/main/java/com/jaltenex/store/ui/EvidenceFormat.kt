@@ -13,7 +13,7 @@ class EvidenceFormat(
      * The number goes through localDigits with fa, so Persian text can show localized digits.
      */
     fun n(v: Long): String {
-        return localDigits(v.toString(), fa)
+        return v.toString().localDigits(fa)
     }
 
     /**

@@ -157,7 +157,7 @@ private fun checkRow(
     val id = "check-${check.kind.wire}"
 
     val details = mutableListOf(
-        copy.version(isolate(versionDigits(evidence.versionName, f.fa))),
+        copy.version(isolate(evidence.versionName.versionDigits(f.fa))),
     )
     // NOT_RUN and UNKNOWN return before the gap map is read, so these rows carry no limitations at
     // all.
@@ -194,7 +194,7 @@ private fun checkRow(
     val overflow = evidence.findingsTotal > evidence.findings.size
     if (findingCount > 0 || overflow) {
         return BadgeRow(
-            id, Tone.WARNING, "$label: ${copy.withFindings(f.n(findingCount) + if (overflow) "+" else "")}",
+            id, Tone.WARNING, "$label: ${copy.withFindings(f.n(findingCount.toLong()) + if (overflow) "+" else "")}",
             details, limitations, evidence.devOnly,
         )
     }
@@ -226,12 +226,12 @@ private fun reviewRow(evidence: Evidence, f: EvidenceFormat): BadgeRow {
         id = "review",
         tone = if (evidence.devOnly) Tone.WARNING else Tone.BRAND,
         label = copy.review,
-        details = listOf(
-            copy.version(isolate(versionDigits(evidence.versionName, f.fa))),
+        facts = listOf(
+            copy.version(isolate(evidence.versionName.versionDigits(f.fa))),
             copy.approved(n, evidence.reviewers, f.instant(at)),
         ),
-        limitations = listOf(copy.reviewLimit),
-        devOnly = evidence.devOnly,
+        limits = listOf(copy.reviewLimit),
+        dev = evidence.devOnly,
     )
 }
 
@@ -244,7 +244,7 @@ private fun signingRow(evidence: Evidence, f: EvidenceFormat): BadgeRow {
             listOf(copy.signingNoneFact), emptyList(), evidence.devOnly,
         )
     }
-    val details = mutableListOf(copy.version(isolate(versionDigits(evidence.versionName, f.fa))))
+    val details = mutableListOf(copy.version(isolate(evidence.versionName.versionDigits(f.fa))))
     signing.checkedAt?.let { details.add(copy.on(f.instant(it))) }
     // The hash is isolated so its hex digits keep their order inside Persian text.
     details.add(copy.signingCert(isolate(signing.certSha256)))
@@ -270,7 +270,7 @@ private fun sensitiveRow(evidence: Evidence, f: EvidenceFormat): BadgeRow {
     // Only group labels are shown, never the raw permission list.
     val groups = sensitiveGroups(permissions)
     val groupLabels = groups.map { SENSITIVE_LABEL.getValue(f.fa).getValue(it) }
-    val details = listOf(copy.version(isolate(versionDigits(evidence.versionName, f.fa))))
+    val details = listOf(copy.version(isolate(evidence.versionName.versionDigits(f.fa))))
     if (groupLabels.isEmpty()) {
         return BadgeRow(
             "sensitive", if (evidence.devOnly) Tone.WARNING else Tone.SUCCESS,
@@ -294,7 +294,7 @@ private fun qualityRow(
     f: EvidenceFormat,
 ): BadgeRow {
     val copy = Copy(f.fa)
-    val details = mutableListOf(copy.version(isolate(versionDigits(evidence.versionName, f.fa))))
+    val details = mutableListOf(copy.version(isolate(evidence.versionName.versionDigits(f.fa))))
     quality.testedOn?.let { details.add(copy.tested(f.date(it))) }
     // Device and network names are shown as given, each isolated.
     if (quality.devices.isNotEmpty()) details.add(copy.devices + ": " + quality.devices.joinToString(f.sep, transform = ::isolate))
@@ -306,9 +306,9 @@ private fun qualityRow(
         id = "quality-$index",
         tone = if (quality.passed && !evidence.devOnly) Tone.SUCCESS else Tone.WARNING,
         label = "${QUALITY_LABEL.getValue(f.fa).getValue(quality.kind)}: $state",
-        details = details,
-        limitations = quality.limitations,
-        devOnly = evidence.devOnly,
+        facts = details,
+        limits = quality.limitations,
+        dev = evidence.devOnly,
     )
 }
 

@@ -88,13 +88,13 @@ fun evidenceFormat(): EvidenceFormat {
             if (utc) sdf.timeZone = TimeZone.getTimeZone("UTC")
             return sdf.format(date).localDigits(fa)
         }
-        // instant formats in the formatter's default time zone, while instantUtc places a calendar
+        // instant formats in the formatter's default time zone, while date places a calendar
         // date at midnight UTC and formats it in UTC too, so the printed day matches the stored
         // date; in a zone west of UTC, midnight UTC would otherwise print as the previous day.
         EvidenceFormat(
             fa = fa,
             instant = { i -> fmt(Date.from(i), false) },
-            instantUtc = { t -> fmt(Date.from(t.atStartOfDay().toInstant(ZoneOffset.UTC)), true) },
+            date = { t -> fmt(Date.from(t.atStartOfDay().toInstant(ZoneOffset.UTC)), true) },
         )
     }
 }
@@ -208,7 +208,7 @@ fun EvidenceSection(state: EvidenceState, retry: () -> Unit) {
                     // The code is an LTR token; isolate it so BiDi does not reorder it
                     // inside an RTL sentence.
                     Text(
-                        stringResource(R.string.error_code, isolated(state.code)),
+                        stringResource(R.string.error_code, state.code.isolated()),
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -292,7 +292,7 @@ private fun EvidenceRows(evidence: Evidence) {
         // Severity and rule id are LTR tokens embedded in a localized sentence; isolate them.
         evidence.findings.take(MAX_FINDINGS_SHOWN).forEach { f ->
             Text(
-                stringResource(R.string.finding_row, isolated(f.severity), isolated(f.ruleId)),
+                stringResource(R.string.finding_row, f.severity.isolated(), f.ruleId.isolated()),
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -358,12 +358,12 @@ fun Screenshots(packageId: String, shots: List<Evidence.Screenshot>) {
                 CatalogueImage(
                     media = media,
                     packageId = packageId,
-                    digest = shot.sha256,
-                    widthPx = widthPx,
+                    sha256 = shot.sha256,
+                    targetPx = widthPx,
                     modifier = frame,
-                    contentScale = ContentScale.Fit,
+                    scale = ContentScale.Fit,
                     contentDescription = alt,
-                    placeholder = {
+                    fallback = {
                         Box(if (alt == null) frame.clearAndSetSemantics { } else frame.semantics { contentDescription = alt })
                     },
                 )
@@ -390,4 +390,4 @@ fun Screenshots(packageId: String, shots: List<Evidence.Screenshot>) {
 fun scannedText(versionName: String, at: Instant): String =
     // Isolate the version after digit conversion so its punctuation stays in place
     // inside an RTL sentence.
-    stringResource(R.string.scanned_badge, isolated(versionDigits(versionName, isFa())), evidenceFormat().instant(at))
+    stringResource(R.string.scanned_badge, versionName.versionDigits(isFa()).isolated(), evidenceFormat().instant(at))

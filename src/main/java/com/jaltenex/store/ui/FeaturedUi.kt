@@ -35,7 +35,7 @@ import com.jaltenex.store.data.CatalogueApp
 @Composable
 fun StandInNote(text: String, modifier: Modifier = Modifier) {
     // The background is applied before the padding, so the padded margin is tinted too.
-    val pal = localPalette.current
+    val pal = LocalPalette.current
     Text(
         text = text,
         color = Color(pal.textWhite),
@@ -57,10 +57,10 @@ fun StandInNote(text: String, modifier: Modifier = Modifier) {
 @Composable
 internal fun FeaturedCard(app: CatalogueApp, host: String?, open: () -> Unit, install: () -> Unit) {
     val fa = isFa()
-    val pal = localPalette.current
+    val pal = LocalPalette.current
     // Resolved once so the heading and the Install button's spoken label always name the same
     // title.
-    val title = displayTitle(app)
+    val title = app.displayTitle()
     val cardShape = RoundedCornerShape(16.dp)
     // The modifier order matters. The outer padding stays outside the tappable area. Clip comes
     // before background and clickable so the tint and ripple follow the rounded corners. The inner

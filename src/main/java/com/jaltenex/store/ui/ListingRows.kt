@@ -105,12 +105,12 @@ private val OTHER_PURPOSE = "هدفی دیگر" to "Another purpose"
  *  than guessed. */
 fun androidLevelText(api: Int, fa: Boolean): String {
     // The API part is always present. An unlisted level such as 20 yields just "API 20".
-    val apiText = "API ${localDigits(api.toString(), fa)}"
+    val apiText = "API ${api.toString().localDigits(fa)}"
     val version = ANDROID_VERSIONS[api] ?: return apiText
     val os = if (fa) "اندروید" else "Android"
     // The release number is also passed through `localDigits`, so "12L" keeps its letter but its
     // digits follow the language.
-    return "$os ${localDigits(version, fa)} · $apiText"
+    return "$os ${version.localDigits(fa)} · $apiText"
 }
 
 /**
@@ -138,7 +138,7 @@ fun permissionRows(
         // Reasons are keyed by the full permission string. A reason in only one language is shown
         // in that language.
         PermissionRow(
-            code = full,
+            id = full,
             label = label,
             reason = reasons[full]?.let { if (fa) it.fa ?: it.en else it.en ?: it.fa },
             sensitive = group != null,
@@ -153,11 +153,11 @@ fun pick(fa: Boolean, faText: String?, enText: String?): String? =
 
 fun pickWithLanguage(fa: Boolean, faText: String?, enText: String?): Picked? {
     // Returns null only when both texts are null. A missing side falls back to the other one,
-    // whatever `fa` asks for, and `isFa` reports the language actually returned.
-    val faText = faText ?: return enText?.let { Picked(it, isFa = false) }
-    val enText = enText ?: return faText.let { Picked(it, isFa = true) }
+    // whatever `fa` asks for, and `Picked.fa` reports the language actually returned.
+    val faText = faText ?: return enText?.let { Picked(it, fa = false) }
+    val enText = enText ?: return faText.let { Picked(it, fa = true) }
     // Both texts present: the active language wins and the other text is ignored.
-    val primary = if (fa) Picked(faText, isFa = true) else Picked(enText, isFa = false)
+    val primary = if (fa) Picked(faText, fa = true) else Picked(enText, fa = false)
     return primary
 }
 

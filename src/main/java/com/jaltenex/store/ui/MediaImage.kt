@@ -44,12 +44,14 @@ fun CatalogueImage(
 
     // A new hash or package restarts the load.
     val state by produceState(initial, sha256, packageId) {
+        // produceState keeps the last value across keys, so the new hash starts from its own.
+        value = initial
         // No hash means there is nothing to fetch, and a cache hit is already on screen.
         if (sha256 == null || value is MediaState.Shown) return@produceState
         // Fetch and decode stay off the main thread.
         val bmp = withContext(Dispatchers.IO) {
             mediaOutcome(
-                fetch = { media.fetch(packageId, sha256) },
+                fetched = { media.fetch(packageId, sha256) },
                 decode = { bytes -> MediaDecode.decode(bytes, targetPx)?.asImageBitmap() },
             )
         }

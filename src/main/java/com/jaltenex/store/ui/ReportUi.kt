@@ -155,8 +155,8 @@ fun ReportDialog(
                             androidx.compose.material3.Text(
                                 stringResource(
                                     R.string.report_count,
-                                    localDigits(detail.length.toString(), fa),
-                                    localDigits("1000", fa),
+                                    detail.length.toString().localDigits(fa),
+                                    "1000".localDigits(fa),
                                 ),
                             )
                         },
@@ -189,13 +189,8 @@ fun ReportDialog(
                     modifier = Modifier
                         .heightIn(min = 48.dp)
                         .testTag("report_close"),
-                ) {
-                    RpText(
-                        stringResource(R.string.report_close),
-                        RpType.BodyStrong,
-                        color = MaterialTheme.colorScheme.primary,
-                    )
-                }
+                    content = ComposableSingletonsReportUiKt.`lambda$1308854841`,
+                )
             } else {
                 // The null check repeats the enabled rule, so send only runs with a chosen kind.
                 // Detail may be an empty string because it is optional.
@@ -206,13 +201,8 @@ fun ReportDialog(
                         .testTag("report_send"),
                     enabled = selectedKind != null && !sending,
                     shape = RoundedCornerShape(8.dp),
-                ) {
-                    RpText(
-                        stringResource(R.string.report_send),
-                        RpType.BodyStrong,
-                        color = Brand.WhiteMode.InkOnAccent,
-                    )
-                }
+                    content = ComposableSingletonsReportUiKt.`lambda$-1422875153`,
+                )
             }
         },
         dismissButton = {
@@ -223,9 +213,8 @@ fun ReportDialog(
                     modifier = Modifier
                         .heightIn(min = 48.dp)
                         .testTag("report_cancel"),
-                ) {
-                    RpText(stringResource(R.string.report_cancel), RpType.BodyStrong)
-                }
+                    content = ComposableSingletonsReportUiKt.`lambda$1320023273`,
+                )
             }
         },
     )

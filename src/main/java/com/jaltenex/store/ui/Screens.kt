@@ -102,7 +102,7 @@ import kotlin.text.take
  * Static local: components outside StoreApp's provider get the light palette, and changing the
  * provided palette recomposes the whole subtree under it.
  */
-val LocalPalette: ProvidableCompositionLocal<HubPalette> = staticCompositionLocalOf { HubTokens.light }
+val LocalPalette: ProvidableCompositionLocal<HubPalette> = staticCompositionLocalOf { HubTokens.Light }
 
 /** Token-derived Material scheme, mapped from the palette. */
 fun HubPalette.scheme(dark: Boolean): ColorScheme {
@@ -157,7 +157,7 @@ fun sizeText(bytes: Long): String {
     val amount = sizeAmount(bytes)
     return stringResource(
         if (amount.kb) R.string.size_kb else R.string.size_mb,
-        localDigits(amount.amount, isFa()),
+        amount.amount.localDigits(isFa()),
     )
 }
 
@@ -171,9 +171,9 @@ fun StoreApp(
     toggleLanguage: () -> Unit,
     granted: Boolean,
     askNotify: () -> Unit,
-    openPermission: () -> Unit,
-    onValue: (String) -> Unit = {},
-    onOther: (String) -> Unit = {},
+    openSettings: () -> Unit,
+    onUninstall: (String) -> Unit = {},
+    onAppInfo: (String) -> Unit = {},
 ) {
     // Persian text gets a taller line height and its own font family.
     val lineHeight = if (isFa()) 1.7f else 1.5f
@@ -196,7 +196,7 @@ fun StoreApp(
     // Palette and colour scheme come from the same flag, so colours read from LocalPalette always
     // match MaterialTheme's scheme.
     val dark = isSystemInDarkTheme()
-    val palette = if (dark) HubTokens.dark else HubTokens.light
+    val palette = if (dark) HubTokens.Dark else HubTokens.Light
     // Provided outside MaterialTheme so the whole app tree, including the buttons above, sees the
     // same palette and media.
     CompositionLocalProvider(LocalPalette provides palette, LocalMedia provides vm.media) {
@@ -204,40 +204,11 @@ fun StoreApp(
             // Fills the screen with the scheme background so content never draws over an unthemed
             // window.
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                storeAppContent(vm, palette, onValue, onOther, openPermission, granted, askNotify, toggleLanguage)
+                storeAppContent(vm, palette, onUninstall, onAppInfo, openSettings, granted, askNotify, toggleLanguage)
             }
         }
     }
 }
-
-/**
- * The hub's colour tokens.
- */
-data class HubPalette(
-    val background: Int,
-    val foreground: Int,
-    val muted: Int,
-    val mutedFg: Int,
-    val border: Int,
-    val brand: Int,
-    val onBrand: Int,
-    val accent: Int,
-    val card: Int,
-    val badgeAppStoreBg: Int,
-    val badgePlayStoreBg: Int,
-    val badgeSdkText: Int,
-    val badgeBrandBg: Int,
-    val badgeBrandText: Int,
-    val accentWarm: Int,
-    val accentWarmEnd: Int,
-    val shadow: Color,
-)
-
-/**
- * A static local makes any change of the provided palette recompose the whole subtree under the
- * provider. Without a provider, readers get HubTokens.light.
- */
-val LocalPalette = staticCompositionLocalOf { HubTokens.light }
 
 /** The bottom tab bar; the selected tab's label uses the palette's brand text colour. */
 @Composable
@@ -313,15 +284,15 @@ fun Header(
 //   @Composable fun LinkButton(onClick: () -> Unit, modifier: Modifier, content: @Composable RowScope.() -> Unit)
 //   @Composable fun isFa(): Boolean
 //   @Composable fun Header(title: String, content: @Composable () -> Unit)
-//   private fun buildHomeList(model, fa, query, category, featured, categories, home, modifier, standInRows, lazy)
+//   private fun LazyListScope.homeListContent(model, fa, query, category, featured, categories, home, modifier, standInRows)
 @Composable
 private fun HomeScreen(model: StoreViewModel, title: String, onLanguageClick: () -> Unit, autoFocus: Boolean) {
-    val home by model.home.collectAsState()
-    val query by model.query.collectAsState()
-    val categories by model.categories.collectAsState()
-    val category by model.category.collectAsState()
-    val featured by model.featured.collectAsState()
-    val standIn by model.standInRows.collectAsState()
+    val home = model.home.collectAsState()
+    val query = model.query.collectAsState()
+    val categories = model.categories.collectAsState()
+    val category = model.category.collectAsState()
+    val featured = model.featured.collectAsState()
+    val standIn = model.standInRows.collectAsState()
     val fa = isFa()
     // remember keeps one requester across recompositions, so the field's modifier and the effect
     // share the same instance.
@@ -336,7 +307,7 @@ private fun HomeScreen(model: StoreViewModel, title: String, onLanguageClick: ()
         // remember(model) keeps the same bound reference until model changes, so recomposition
         // does not hand the field a new callback.
         OutlinedTextField(
-            value = query,
+            value = query.value,
             onValueChange = remember(model) { model::search },
             singleLine = true,
             placeholder = { Text(stringResource(R.string.search_hint)) },
@@ -349,7 +320,7 @@ private fun HomeScreen(model: StoreViewModel, title: String, onLanguageClick: ()
         )
         val pad = Modifier.fillMaxWidth().padding(24.dp)
         // weight(1f) gives the list the height left below the header and search field.
-        LazyColumn(Modifier.weight(1f).testTag("apps"), content = { buildHomeList(model, fa, query, category, featured, categories, home, pad, standIn, this) })
+        LazyColumn(Modifier.weight(1f).testTag("apps"), content = { homeListContent(model, fa, query, category, featured, categories, home, pad, standIn) })
     }
 }
 
@@ -358,8 +329,8 @@ private fun LazyListScope.homeListContent(
     z: Boolean,
     query: State<String>,
     category: State<String?>,
-    categoryChoice: State<String>,
-    allApps: State<List<CatalogueApp>>,
+    featured: State<List<CatalogueApp>>,
+    categories: State<List<CatalogueCategory>>,
     homeState: State<HomeState>,
     modifier: Modifier,
     standInApps: State<List<CatalogueApp>>,
@@ -367,18 +338,17 @@ private fun LazyListScope.homeListContent(
     // Only the unfiltered catalogue gets the featured row and the first-party set.
     val blankQuery = query.value.isBlank() && category.value == null
     // Kept as a set because every row checks membership. When this is empty, no row is marked
-    // fallbackUsed.
+    // first-party by it.
     val blankCatalogue =
         // Package ids of the first-party apps; empty when a search or a category is active.
-        if (blankQuery) allApps.value.filter { it.firstParty }.mapTo(HashSet()) { it.packageId } else emptySet()
+        if (blankQuery) featured.value.filter { it.firstParty }.mapTo(HashSet()) { it.packageId } else emptySet()
     if (blankQuery) {
-        // An empty catalogue adds no featured item. The flag is passed as a lambda and read when
-        // the row asks for it.
-        allApps.value.firstOrNull()?.let { app -> item(key = "featured") { FeaturedRow(app, model) { z } } }
+        // An empty featured list adds no featured item.
+        featured.value.firstOrNull()?.let { app -> item(key = "featured") { featuredAppItem(app, model, z) } }
     }
     // Categories and heading show in every state, so filters stay usable while loading or after an
     // error.
-    item(key = "categories") { CategoryRow(model, categoryChoice, category) }
+    item(key = "categories") { categoryPillsItem(model, categories, category) }
     item(key = "heading") {
         Text(
             // Name the list you are looking at: the chosen category's label, or the catalogue heading.
@@ -418,7 +388,7 @@ private fun LazyListScope.homeListContent(
 
                 // The error code is shown only when there is one.
                 if (state.code != null) Text(
-                    stringResource(R.string.error_code, isolated(state.code)),
+                    stringResource(R.string.error_code, state.code.isolated()),
                     style = MaterialTheme.typography.bodySmall,
                 )
 
@@ -439,7 +409,7 @@ private fun LazyListScope.homeListContent(
             } else {
                 // Keyed by package id, so duplicate ids within state.apps would break the list.
                 items(state.apps, key = { it.packageId }) { app ->
-                    AppRow(app, model, fallbackUsed = app.packageId in blankCatalogue)
+                    HubAppRow(app, { model.open(app) }, { model.openAndInstall(app) }, app.firstParty || app.packageId in blankCatalogue)
                 }
                 // Load-more appears only while a cursor is present. It calls load(true), whereas
                 // retry calls load() with no argument.
@@ -475,7 +445,7 @@ private fun LazyListScope.homeListContent(
         // package id. Lazy lists reject a key used twice, so the same app can appear in both
         // sections.
         items(standInList, key = { "standin:${it.packageId}" }) { app ->
-            StandInAppRow(app, model, fallbackUsed = app.packageId in blankCatalogue)
+            HubAppRow(app, { model.open(app) }, { model.openAndInstall(app) }, app.firstParty || app.packageId in blankCatalogue)
         }
     }
 }
@@ -491,9 +461,9 @@ private fun LazyItemScope.featuredAppItem(
     val relay = model.standInLabel(fa)
     FeaturedCard(
         app = app,
-        relayChip = if (relay != null && model.isStandIn(app.packageId)) relay else null,
-        onClick = { model.open(app) },
-        onInstall = { model.openAndInstall(app) },
+        host = if (relay != null && model.isStandIn(app.packageId)) relay else null,
+        open = { model.open(app) },
+        install = { model.openAndInstall(app) },
     )
 }
 
@@ -501,12 +471,12 @@ private fun LazyItemScope.featuredAppItem(
 private fun LazyItemScope.categoryPillsItem(
     model: StoreViewModel,
     categories: State<List<CatalogueCategory>>,
-    selected: State<String>,
+    selected: State<String?>,
 ) {
     CategoryPills(
         categories = categories.value,
         selected = selected.value,
-        onSelect = model::setCategory,
+        pick = model::pickCategory,
     )
 }
 
@@ -618,7 +588,7 @@ fun UpdatesContent(
                 // The error's code, when present, is shown to the user.
                 state.code?.let {
                     Text(
-                        stringResource(R.string.error_code, isolated(it)),
+                        stringResource(R.string.error_code, it.isolated()),
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -696,7 +666,7 @@ fun UpdatesContent(
                         // Per-update hide button, described with the app's name.
                         val hideName = stringResource(
                             R.string.update_hide_named,
-                            isolated(displayTitle(update.app)),
+                            update.app.displayTitle().isolated(),
                         )
                         // The visible label is the same on every row, so the content description
                         // gives each hide button its app's name for screen readers.
@@ -714,8 +684,6 @@ fun UpdatesContent(
         }
     }
 }
-
-private val LocalPalette = staticCompositionLocalOf { HubTokens.light }
 
 @Composable
 private fun UpdatesScreen(model: StoreViewModel, busy: Boolean, onBack: () -> Unit) {
@@ -735,7 +703,7 @@ private fun UpdateRow(u: AvailableUpdate, onClick: () -> Unit) {
         Text(
             stringResource(
                 R.string.version_size,
-                versionDigits(u.app.versionName, isFa()).isolated(),
+                u.app.versionName.versionDigits(isFa()).isolated(),
                 u.app.sizeBytes?.let { sizeText(it) }.orEmpty(),
             ),
             color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall,
@@ -795,7 +763,7 @@ fun AppTile(app: CatalogueApp, size: Int) {
         ) {
             // An empty title leaves the square with no letter.
             Text(
-                text = displayTitle(app).take(1),
+                text = app.displayTitle().take(1),
                 style = MaterialTheme.typography.titleLarge,
                 color = MaterialTheme.colorScheme.onPrimary
             )
@@ -851,7 +819,7 @@ fun AppRow(
         Spacer(Modifier.width(12.dp))
         // weight(1f) gives the text column all width left after the tile and spacer.
         Column(modifier = Modifier.weight(1f)) {
-            Text(displayTitle(app), style = MaterialTheme.typography.titleMedium)
+            Text(app.displayTitle(), style = MaterialTheme.typography.titleMedium)
             // With no publisher, that line is left out rather than shown blank.
             app.publisherName?.let {
                 Text(
@@ -870,7 +838,7 @@ fun AppRow(
 @Composable
 fun HubAppRow(app: CatalogueApp, open: () -> Unit, install: () -> Unit, firstParty: Boolean = app.firstParty) {
     val fa = isFa()
-    val title = displayTitle(app)
+    val title = app.displayTitle()
     // Test tags carry the packageId so each row's nodes stay unique in a list.
     Row(
         Modifier
@@ -896,7 +864,7 @@ fun HubAppRow(app: CatalogueApp, open: () -> Unit, install: () -> Unit, firstPar
             val meta = listOfNotNull(
                 app.category?.let { categoryLabel(it, fa) },
                 app.sizeBytes?.let { sizeText(it) },
-                isolated(versionDigits(app.versionName, fa))
+                app.versionName.versionDigits(fa).isolated()
             ).joinToString(" · ")
             Text(
                 meta,
@@ -968,25 +936,6 @@ private fun DetailScreen(model: StoreViewModel, app: CatalogueApp, onAction: () 
     }
 }
 
-/** Screen header: brand and optional side content, then the title. */
-@Composable
-fun Header(title: String, side: (@Composable () -> Unit)? = null) {
-    // Header emits the Row and the title as siblings, so the caller's layout stacks them.
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.SpaceBetween,
-    ) {
-        Text(
-            text = stringResource(R.string.app_name),
-            style = MaterialTheme.typography.titleSmall,
-        )
-        // With no side content, only the brand shows, at the start.
-        side?.invoke()
-    }
-    Text(title, style = MaterialTheme.typography.titleLarge)
-}
-
 // The app detail page: header, install panel, account controls, evidence,
 // listing sections, and the problem report dialog.
 @Composable
@@ -1050,7 +999,7 @@ private fun DetailBody(model: StoreViewModel, app: CatalogueApp, onOpen: () -> U
             )
             unavailable.code?.let {
                 Text(
-                    text = stringResource(R.string.error_code, isolated(it)),
+                    text = stringResource(R.string.error_code, it.isolated()),
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -1059,12 +1008,12 @@ private fun DetailBody(model: StoreViewModel, app: CatalogueApp, onOpen: () -> U
         if (elsewhere != null) {
             Message(
                 stringResource(R.string.other_download_title),
-                stringResource(R.string.other_download_body, isolated(elsewhere!!)),
+                stringResource(R.string.other_download_body, elsewhere!!.isolated()),
                 "other_download",
             )
         }
         // The install panel stays present even when details fail to load.
-        InstallPanel(status, onInstall = { model.startInstall(app) }, onStop = model::stopDownload, onOpen = onOpen)
+        InstallPanel(status, start = { model.startInstall(app) }, stop = model::stopDownload, openPermission = onOpen)
         // Save control plus the same-page sign-in messages; absent entirely
         // when the Store has no account hosting.
         model.account?.let { host ->
@@ -1072,21 +1021,21 @@ private fun DetailBody(model: StoreViewModel, app: CatalogueApp, onOpen: () -> U
             SaveControl(
                 ui = accountUi,
                 packageId = app.packageId,
-                onSave = { host.model.saveByOwnClick(app.packageId) },
-                onRemove = { host.model.removeByOwnClick(app.packageId) },
-                onSignIn = {
+                onSaveClick = { host.model.saveByOwnClick(app.packageId) },
+                onRemoveClick = { host.model.removeByOwnClick(app.packageId) },
+                onSignInClick = {
                     host.model.signIn(
-                        language = if (fa) SignInLang.FA else SignInLang.EN,
+                        lang = if (fa) SignInLang.FA else SignInLang.EN,
                         intent = SignInIntent.SIGN_IN,
-                        origin = SignInOrigin.App(app.packageId),
+                        from = SignInOrigin.App(app.packageId),
                     )
                 },
             )
             SignInOnPage(
                 ui = accountUi,
                 packageId = app.packageId,
-                onReopen = host.model::reopenPage,
-                onCancel = host.model::cancelSignIn,
+                onReopenClick = host.model::reopenPage,
+                onCancelClick = host.model::cancelSignIn,
             )
         }
         listed?.monetisation?.let { MonetisationLine(it) }
@@ -1125,8 +1074,8 @@ private fun DetailBody(model: StoreViewModel, app: CatalogueApp, onOpen: () -> U
     if (showReport) {
         ReportDialog(
             state = report,
-            onSend = model::reportProblem,
-            onDismiss = {
+            send = model::reportProblem,
+            dismiss = {
                 showReport = false
                 model.resetReport()
             },
@@ -1262,7 +1211,7 @@ fun InstallPanel(
                 )
                 else -> {
                     Text(
-                        stringResource(R.string.downloading, localDigits(p.toString(), isFa())),
+                        stringResource(R.string.downloading, p.toString().localDigits(isFa())),
                         Modifier.testTag("downloading"),
                     )
                     // The cast cannot fail: this branch only admits Downloading and Reconnecting,
@@ -1335,6 +1284,35 @@ fun InstallPanel(
     }
 }
 
+// The blocked state: its title and body per Block, the two digests of a file that did not match,
+// the code when there is one, and a retry.
+@Composable
+private fun BlockedPanel(b: InstallUi.Blocked, retry: () -> Unit) {
+    val (title, body) = when (b.why) {
+        Block.HASH -> R.string.hash_title to R.string.hash_body
+        Block.SIGNER -> R.string.signer_title to R.string.signer_body
+        Block.CONFLICT -> R.string.conflict_title to R.string.conflict_body
+        Block.EXPIRED -> R.string.manifest_expired_title to R.string.manifest_expired_body
+        Block.UNTRUSTED -> R.string.manifest_bad_title to R.string.manifest_bad_body
+        Block.DOWNGRADE -> R.string.downgrade_title to R.string.downgrade_body
+        Block.UNSUPPORTED -> R.string.unsupported_title to R.string.unsupported_body
+        Block.UNAVAILABLE -> R.string.unavailable_title to R.string.unavailable_body
+        Block.BUSY -> R.string.busy_title to R.string.busy_body
+        Block.NETWORK -> R.string.offline_title to R.string.offline_body
+        Block.SYSTEM_BLOCKED -> R.string.install_failed_title to R.string.blocked_by_system_body
+        Block.FAILED -> R.string.install_failed_title to R.string.install_failed_body
+    }
+    Message(stringResource(title), stringResource(body), "blocked_${b.why.name.lowercase()}", assertive = true)
+    b.expected?.let { Text(stringResource(R.string.hash_expected, it.short_().isolated()), style = MaterialTheme.typography.bodySmall) }
+    b.actual?.let { Text(stringResource(R.string.hash_received, it.short_().isolated()), style = MaterialTheme.typography.bodySmall) }
+    b.code?.let {
+        Text(stringResource(R.string.error_code, it.isolated()), Modifier.testTag("blocked_code"), style = MaterialTheme.typography.bodySmall)
+    }
+    // Expired details and a deleted file are fetched again; the rest try the same install again.
+    val again = b.why == Block.EXPIRED || b.why == Block.HASH
+    Primary(stringResource(if (again) R.string.download_again else R.string.retry), retry, "blocked_retry")
+}
+
 // Main store layout: an optional dev-label banner, the active screen and the bottom navigation.
 @Composable
 private fun storeAppContent(
@@ -1381,7 +1359,7 @@ private fun storeAppContent(
                     if (appWarning != null) {
                         // The handler is bound to this model, so SuspendedScreen needs no direct
                         // access to the model.
-                        val function5 = model::dismissWarning
+                        val function5 = model::closeWarning
                         // The order of checks sets precedence. A pending warning hides any
                         // selected app, and a selected app hides whichever tab is active.
                         SuspendedScreen(

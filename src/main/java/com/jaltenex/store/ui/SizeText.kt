@@ -12,9 +12,9 @@ fun sizeAmount(bytes: Long): SizeAmount {
         // Rounds up, so a partial kilobyte counts as a whole one: 1025 bytes gives (1025 + 1023) /
         // 1024 = 2.
         val kb = (max(0L, bytes) + 1023L) / 1024L
-        return SizeAmount(inKilobytes = true, value = kb.toString())
+        return SizeAmount(kb = true, amount = kb.toString())
     }
     val mb = bytes / 1_048_576.0
     // Locale.ROOT always uses a dot: 1572864 bytes gives "1.5".
-    return SizeAmount(inKilobytes = false, value = String.format(Locale.ROOT, "%.1f", mb))
+    return SizeAmount(kb = false, amount = String.format(Locale.ROOT, "%.1f", mb))
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.jaltenex.store.BuildConfig
 import com.jaltenex.store.account.AccountSetup
 import com.jaltenex.store.account.HubSignInGate
 import com.jaltenex.store.account.SignInOrigin
@@ -59,7 +60,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
 
     // The account half; null when the sign-in gate does not open it.
     val account: AccountSetup? =
-        HubSignInGate.open(HubSignInGate.decide("BLOCKED", false), activeAccountWiring, app, viewModelScope)
+        HubSignInGate.open(HubSignInGate.decide(BuildConfig.HUB_SIGN_IN, BuildConfig.DEV_BUILD), activeAccountWiring, app, viewModelScope)
 
     val home = MutableStateFlow<HomeState>(HomeState.Loading)
     val query = MutableStateFlow("")
@@ -122,7 +123,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun followSignIn(setup: AccountSetup) {
         viewModelScope.launch {
-            setup.landings.collect { origin -> landOn(origin) }
+            followSignIn(setup, this@StoreViewModel)
         }
     }
 
