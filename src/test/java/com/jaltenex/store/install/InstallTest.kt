@@ -34,8 +34,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's JDK TLS fails to start once Conscrypt is the first provider
 class InstallTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val hub get() = HubInstall.get(app)

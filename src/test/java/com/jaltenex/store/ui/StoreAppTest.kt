@@ -9,6 +9,8 @@ import android.provider.Settings
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -20,7 +22,6 @@ import com.jaltenex.store.install.HubInstall
 import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -28,22 +29,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 
 /** The store as its users start it: MainActivity against the stand-in (6 apps, pages of 4). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp") // tall enough that every row of the list is composed
+@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's JDK TLS fails to start once Conscrypt is the first provider
 class StoreAppTest {
     @get:Rule val rule = createEmptyComposeRule()
     private var scenario: ActivityScenario<MainActivity>? = null
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application get() = ApplicationProvider.getApplicationContext() // this test's, not the last one's
 
     companion object {
         @BeforeClass @JvmStatic fun standIn() { standin.StoreStandIn.start() }
-    }
-
-    @Before fun freshHub() {
-        // HubInstall is a process singleton; each test's application gets its own.
-        HubInstall::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After fun close() { scenario?.close() }
@@ -51,14 +49,18 @@ class StoreAppTest {
     private fun launch(lang: String? = "en", prepare: () -> Unit = {}) {
         lang?.let { prefs("settings").edit().putString("lang", it).commit() }
         prepare()
+        // HubInstall is a process singleton: this test's application gets its own, put in place at
+        // once, so that work left over from the last test cannot bind it to that test's application.
+        val hub = HubInstall::class.java.getDeclaredConstructor(Application::class.java).apply { isAccessible = true }.newInstance(app)
+        HubInstall::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, hub)
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
     private fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
-    private fun shown(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(tag: String) = rule.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitShown(tag: String) = rule.waitUntil(15_000) { shown(tag) }
+    private fun waitShown(tag: String) = try { rule.waitUntil(15_000) { shown(tag) } } catch (e: Throwable) { println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToString(100)); throw e }
     private fun waitGone(tag: String) = rule.waitUntil(15_000) { !shown(tag) }
 
     private fun nextIntent(): Intent? {
@@ -77,7 +79,7 @@ class StoreAppTest {
         // app of the featured list is marked in the rows.
         waitShown("featured_com.jaltenex.keyboard")
         waitShown("category_games")
-        rule.onNodeWithTag("first_party_com.jaltenex.keyboard").assertExists()
+        rule.onNodeWithTag("first_party_com.jaltenex.keyboard", useUnmergedTree = true).assertExists()
         listOf("org.example.quicknotes", "org.example.calendar", "org.example.words")
             .forEach { rule.onNodeWithTag("app_$it").assertExists() }
         rule.onNodeWithTag("app_org.example.tiles").assertDoesNotExist()
