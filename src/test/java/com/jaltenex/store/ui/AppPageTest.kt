@@ -3,11 +3,14 @@ package com.jaltenex.store.ui
 import android.content.Context
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -21,6 +24,7 @@ import com.jaltenex.store.data.ProblemKind
 import com.jaltenex.store.data.ReportOutcome
 import com.jaltenex.store.install.HubInstall
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,19 +47,40 @@ class AppPageTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun shown(tag: String) = rule.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitShown(tag: String) = try { rule.waitUntil(15_000) { shown(tag) } } catch (e: Throwable) { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(100)) }; throw e }
-
-    /** Scrolls the page to [tag] and checks that it reads each of [texts]. */
-    private fun section(tag: String, vararg texts: String) {
-        waitShown(tag)
-        val node = rule.onNodeWithTag(tag).performScrollTo()
-        texts.forEach { node.assert(hasText(it, substring = true)) }
+    private fun waitShown(tag: String) = try { rule.waitUntil(15_000) { shown(tag) } } catch (e: Throwable) {
+        rule.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(rule.onAllNodes(isRoot())[it].printToString(100)) }
+        throw e
     }
 
-    private fun openFromHome(pkg: String) {
+    /** Scrolls the page to [tag] and checks that it, or a text inside it, reads each of [texts]. */
+    private fun section(tag: String, vararg texts: String) {
+        waitShown(tag)
+        rule.onNodeWithTag(tag, useUnmergedTree = true).performScrollTo()
+        texts.forEach { text ->
+            val inside = (hasTestTag(tag) or hasAnyAncestor(hasTestTag(tag))) and hasText(text, substring = true)
+            assertTrue("$tag: $text", rule.onAllNodes(inside, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
+        }
+    }
+
+    // An icon tile or a screenshot frame still waiting for its image.
+    private val loading = SemanticsMatcher("image loading") {
+        it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith("tile_") ||
+            (SemanticsProperties.ContentDescription in it.config && SemanticsProperties.Role !in it.config)
+    }
+
+    /**
+     * Opens [pkg]'s page from the home list and waits for its evidence, similar apps and images.
+     * (Under the compose test rule a finished image load recomposes on its IO thread, where a
+     * dialog cannot be made; so nothing may still be loading when one opens.)
+     */
+    private fun openFromHome(pkg: String, similar: Boolean = true) {
         rule.waitUntil(15_000) { runCatching { rule.onNodeWithTag("apps").performScrollToNode(hasTestTag("app_$pkg")) }.isSuccess }
         rule.onNodeWithTag("app_$pkg").performClick()
-        waitShown("listing_title")
+        settled(similar)
+    }
+
+    private fun settled(similar: Boolean = true) = rule.waitUntil(15_000) {
+        shown("badge_signing") && shown("similar") == similar && rule.onAllNodes(loading, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
     }
 
     @Test fun thePageShowsEachSectionOfTheListingAndASimilarAppOpens() {
@@ -80,6 +105,7 @@ class AppPageTest {
         section("similar_org.example.calendar", "Shamsi Calendar")
         rule.onNodeWithTag("similar_org.example.calendar").performClick()
         rule.waitUntil(15_000) { runCatching { rule.onNodeWithTag("listing_title").assert(hasText("Shamsi Calendar")) }.isSuccess }
+        settled()
         // The other listing's own rows: ads, and a sensitive permission marked as such.
         section("monetisation", "Contains ads")
         section("permission_android.permission.READ_CALENDAR", "Read the calendar", "Sensitive", "Why: Shows your own events")
@@ -108,19 +134,16 @@ class AppPageTest {
         openFromHome("org.example.words")
         section("report_problem", "Report a problem")
         rule.onNodeWithTag("report_problem").performClick()
-        rule.onNodeWithTag("report_kind_crashes").performClick()
-        println("DBG1 " + rule.onNodeWithTag("report_kind_crashes").printToString() + rule.onNodeWithTag("report_send").printToString())
+        rule.onNodeWithTag("report_kind_crashes").performScrollTo().performClick()
         rule.onNodeWithTag("report_detail").performTextInput("Closes on start")
-        println("DBG2 " + rule.onNodeWithTag("report_kind_crashes").printToString() + rule.onNodeWithTag("report_detail").printToString()+ rule.onNodeWithTag("report_send").printToString())
         rule.onNodeWithTag("report_send").performClick()
-        println("DBG3 " + rule.onNodeWithTag("report_dialog").printToString(100))
         waitShown("report_sent")
         rule.onNodeWithTag("report_close").performClick()
 
         // A fresh dialog: no result from the last send, and the detail may stay empty.
         rule.onNodeWithTag("report_problem").performClick()
         rule.onNodeWithTag("report_sent").assertDoesNotExist()
-        rule.onNodeWithTag("report_kind_other").performClick()
+        rule.onNodeWithTag("report_kind_other").performScrollTo().performClick()
         rule.onNodeWithTag("report_send").performClick()
         waitShown("report_sent")
         val taken = standin.StoreStandIn.reports.filter { it.packageId == "org.example.words" }.takeLast(2)
@@ -137,23 +160,27 @@ class AppPageTest {
         // The stand-in takes three reports per app; the app's own client uses them up.
         val listings = HubInstall.get(app).listings
         (1..4).firstOrNull { listings.reportProblem("org.example.tiles", ProblemKind.OTHER, null) == ReportOutcome.TRY_LATER }
-        openFromHome("org.example.tiles")
+        waitShown("category_games")
+        rule.onNodeWithTag("category_games").performClick()
+        openFromHome("org.example.tiles", similar = false) // the only game
         section("report_problem")
         rule.onNodeWithTag("report_problem").performClick()
-        rule.onNodeWithTag("report_kind_misleading_listing").performClick()
+        rule.onNodeWithTag("report_kind_misleading_listing").performScrollTo().performClick()
         rule.onNodeWithTag("report_send").performClick()
         waitShown("report_try_later")
         rule.onNodeWithTag("report_try_later").assert(hasText("Too many reports right now. Try again later."))
     }
 
     @Test fun theFeaturedCardOpensItsAppAndItsInstallStartsAnInstall() {
-        waitShown("featured_com.jaltenex.keyboard")
-        rule.onNodeWithTag("featured_com.jaltenex.keyboard").performClick()
+        // The card may arrive after the rows, above the first one on screen.
+        val card = "featured_com.jaltenex.keyboard"
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithTag("apps").performScrollToNode(hasTestTag(card)) }.isSuccess }
+        rule.onNodeWithTag(card).performClick()
         waitShown("listing_title")
         rule.onNodeWithTag("listing_title").assert(hasText("Jaltenex Keyboard"))
         rule.onNodeWithTag("back").performClick()
 
-        waitShown("featured_install")
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithTag("apps").performScrollToNode(hasTestTag(card)) }.isSuccess }
         rule.onNodeWithTag("featured_install").performClick()
         // The install runs: the stand-in signs its manifest with a key this build does not trust.
         waitShown("blocked_untrusted")

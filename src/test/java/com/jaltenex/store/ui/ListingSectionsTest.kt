@@ -1,15 +1,11 @@
 package com.jaltenex.store.ui
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.width
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.unit.dp
 import com.jaltenex.store.data.Listing
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,9 +43,9 @@ class ListingSectionsTest {
 
     @Test fun anEmptyPermissionListIsNoneAndALongAboutFoldsAndUnfolds() {
         rule.setContent {
-            Column(Modifier.width(200.dp)) {
+            Column {
                 Permissions(emptyList(), emptyMap())
-                About("A long description. ".repeat(40))
+                About((1..20).joinToString("\n") { "Line $it" })
             }
         }
         rule.onNodeWithTag("permissions_none").assertExists()

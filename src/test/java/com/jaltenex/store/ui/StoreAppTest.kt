@@ -9,8 +9,6 @@ import android.provider.Settings
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -29,12 +27,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 
 /** The store as its users start it: MainActivity against the stand-in (6 apps, pages of 4). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp") // tall enough that every row of the list is composed
-@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's JDK TLS fails to start once Conscrypt is the first provider
 class StoreAppTest {
     @get:Rule val rule = createEmptyComposeRule()
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -60,7 +56,7 @@ class StoreAppTest {
 
     private fun shown(tag: String) = rule.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitShown(tag: String) = try { rule.waitUntil(15_000) { shown(tag) } } catch (e: Throwable) { println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToString(100)); throw e }
+    private fun waitShown(tag: String) = rule.waitUntil(15_000) { shown(tag) }
     private fun waitGone(tag: String) = rule.waitUntil(15_000) { !shown(tag) }
 
     private fun nextIntent(): Intent? {
@@ -76,7 +72,7 @@ class StoreAppTest {
         listOf("tab_home", "tab_search", "tab_updates").forEach { rule.onNodeWithTag(it).assertExists() }
         rule.onNodeWithTag("tab_saved").assertDoesNotExist()
         // The featured list reaches the card, the categories reach the chips, and the first-party
-        // app of the featured list is marked in the rows.
+        // app is marked in its row.
         waitShown("featured_com.jaltenex.keyboard")
         waitShown("category_games")
         rule.onNodeWithTag("first_party_com.jaltenex.keyboard", useUnmergedTree = true).assertExists()
@@ -159,7 +155,7 @@ class StoreAppTest {
             val sep = '\u001F'
             prefs("install_outcome").edit()
                 .putString("org.example.words", listOf("blocked", "HASH", "hash_mismatch", "a".repeat(64), "b".repeat(64)).joinToString("$sep"))
-                .putString("org.example.tiles", "permission")
+                .putString("org.example.calendar", "permission")
                 .commit()
         }
         waitShown("app_org.example.words")
@@ -174,8 +170,8 @@ class StoreAppTest {
         rule.onNodeWithText("Could not verify").assertExists()
 
         rule.onNodeWithTag("back").performClick()
-        waitShown("app_org.example.tiles")
-        rule.onNodeWithTag("app_org.example.tiles").performClick()
+        waitShown("app_org.example.calendar")
+        rule.onNodeWithTag("app_org.example.calendar").performClick()
         waitShown("permission")
         rule.onNodeWithText("Open settings").performClick()
         val i = nextIntent()!!
