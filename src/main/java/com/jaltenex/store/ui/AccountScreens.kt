@@ -696,7 +696,7 @@ internal fun SavedRow(
     }
     // The name falls back to the packageId when the app is not in the catalogue. Example: a
     // missing app gives a remove label built from its packageId.
-    val name = live?.let { it.displayTitle() } ?: app.packageId
+    val name = live?.displayTitle() ?: app.packageId
     val removeLabel = stringResource(R.string.saved_remove_named, name.isolated())
     // The remove button sits after the row in both branches. Taps are dropped while this entry is
     // busy, but the button is still drawn.
