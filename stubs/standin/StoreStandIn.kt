@@ -63,9 +63,6 @@ object StoreStandIn {
     /** The problem reports taken (202), oldest first. */
     val reports: List<Report> get() = reportRows().map { Report(it[0]!!, it[1]!!, it[2]) }
 
-    /** Base64 X.509 form of the stand-in's own manifest key (not a key the app trusts). */
-    val signingKey: String get() = home()?.let { it.javaClass.getMethod("getSigningKey").invoke(it) as String } ?: running().publicKey
-
     @Suppress("UNCHECKED_CAST")
     fun reportRows(): List<List<String?>> =
         home()?.let { it.javaClass.getMethod("reportRows").invoke(it) as List<List<String?>> } ?: running().reports.toList()
@@ -78,13 +75,6 @@ object StoreStandIn {
         val c = runCatching { Class.forName(javaClass.name, true, sys) }.getOrNull() ?: return null
         return c.getField("INSTANCE").get(null)
     }
-}
-
-/** Runs the stand-in until the process is stopped: `java -cp … standin.StoreStandInKt` from the project root. */
-fun main() {
-    StoreStandIn.start()
-    println("store stand-in: https://${StoreStandIn.HOST}/v1 on 127.0.0.1:${StoreStandIn.PORT}, manifest key ${StoreStandIn.signingKey}")
-    Thread.currentThread().join()
 }
 
 private class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8", val headers: Map<String, String> = emptyMap())
@@ -138,7 +128,6 @@ private class Server(root: File) {
     private val suspensions = data.getValue("suspensions").jsonArray.toList()
     private val reasons = data.getValue("suspension_reasons").jsonArray
     private val keys = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-    val publicKey: String = Base64.getEncoder().encodeToString(keys.public.encoded)
     private val keyId = "standin-" + sha256(keys.public.encoded).take(16)
     val reports = CopyOnWriteArrayList<List<String?>>()
 
