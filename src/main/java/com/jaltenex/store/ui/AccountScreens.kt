@@ -509,7 +509,7 @@ private fun SignedInContent(
         when (val saved = ui.saved) {
             SavedUi.NotLoaded,
             SavedUi.Loading,
-            -> item(content = ComposableSingletonsAccountScreensKt.`lambda$1533767308`)
+            -> item(content = ComposableSingletonsAccountScreensKt.loadingRow)
             is SavedUi.Failed -> item {
                 // The list could not be loaded; retry reloads it.
                 Column(Modifier.padding(16.dp)) {

@@ -25,7 +25,7 @@ import com.jaltenex.store.account.AccountNotice
 internal object ComposableSingletonsAccountScreensKt {
 
     // Progress spinner with a label that is announced politely by accessibility services.
-    internal val `lambda$_1911679184`: @Composable ColumnScope.() -> Unit = {
+    internal val workingContent: @Composable ColumnScope.() -> Unit = {
         CircularProgressIndicator()
         Text(
             stringResource(R.string.account_working),
@@ -39,11 +39,11 @@ internal object ComposableSingletonsAccountScreensKt {
      * Each of these labels reads only a string resource, so one shared instance serves every call
      * site.
      */
-    internal val `lambda$_2108096547`: @Composable RowScope.() -> Unit = {
+    internal val createAccountLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.account_create))
     }
 
-    internal val `lambda$_1961203177`: @Composable RowScope.() -> Unit = {
+    internal val signInCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.account_sign_in_cancel))
     }
 
@@ -51,16 +51,16 @@ internal object ComposableSingletonsAccountScreensKt {
      * Holds no state, so this row always shows the SIGNED_IN notice, whatever the account state
      * is.
      */
-    internal val `lambda$1110957280`: @Composable LazyItemScope.() -> Unit = {
+    internal val signedInNoticeRow: @Composable LazyItemScope.() -> Unit = {
         NoticeText(AccountNotice.SIGNED_IN, Modifier.padding(16.dp))
     }
 
-    internal val `lambda$_428394860`: @Composable RowScope.() -> Unit = {
+    internal val signOutLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.account_sign_out))
     }
 
     // Loading row shown while the list is being fetched.
-    internal val `lambda$1533767308`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingRow: @Composable LazyItemScope.() -> Unit = {
         Column(
             Modifier
                 .fillMaxWidth()
@@ -73,12 +73,12 @@ internal object ComposableSingletonsAccountScreensKt {
         }
     }
 
-    internal val `lambda$_389858500`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.retry))
     }
 
     // Empty state of the saved apps list.
-    internal val `lambda$_949380151`: @Composable LazyItemScope.() -> Unit = {
+    internal val savedEmptyRow: @Composable LazyItemScope.() -> Unit = {
         Column(Modifier.padding(16.dp)) {
             // The "saved_empty" tag is how lookups by test tag find the empty state, so renaming
             // it breaks them.
@@ -96,15 +96,15 @@ internal object ComposableSingletonsAccountScreensKt {
         }
     }
 
-    internal val `lambda$_558919509`: @Composable RowScope.() -> Unit = {
+    internal val closeAccountLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.account_close))
     }
 
-    internal val `lambda$_1832053154`: @Composable RowScope.() -> Unit = {
+    internal val closeAccountConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.account_close_confirm))
     }
 
-    internal val `lambda$_1360696804`: @Composable RowScope.() -> Unit = {
+    internal val closeAccountCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.account_close_cancel))
     }
 
@@ -112,30 +112,30 @@ internal object ComposableSingletonsAccountScreensKt {
      * Has no receiver, unlike the row labels, so it suits plain composable slots rather than row
      * content.
      */
-    internal val `lambda$178929399`: @Composable () -> Unit = {
+    internal val closeAccountTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.account_close_title))
     }
 
-    internal val `lambda$414607574`: @Composable () -> Unit = {
+    internal val closeAccountBody: @Composable () -> Unit = {
         Text(stringResource(R.string.account_close_body))
     }
 
-    internal val `lambda$1671154882`: @Composable RowScope.() -> Unit = {
+    internal val savedRemoveLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.saved_remove))
     }
 
-    internal val `lambda$15826650`: @Composable RowScope.() -> Unit = {
+    internal val unsaveLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.unsave_app))
     }
 
     /**
      * Goes with the unsave label above it. Which one shows is decided where these labels are used.
      */
-    internal val `lambda$1305648241`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.save_app))
     }
 
-    internal val `lambda$522091770`: @Composable RowScope.() -> Unit = {
+    internal val signInToSaveLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.sign_in_to_save))
     }
 }

@@ -10,7 +10,7 @@ import com.jaltenex.store.R
  * Captures nothing, so one shared instance serves every recomposition and caller.
  */
 internal object ComposableSingletonsEvidenceUiKt {
-  internal val `lambda$-1955151651`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.retry))
   }
 }

@@ -10,7 +10,7 @@ internal object ComposableSingletonsFeaturedUiKt {
   /**
    * RowScope receiver fits a Material button's content slot; label follows locale.
    */
-  internal val `lambda$956514359`: @Composable RowScope.() -> Unit = {
+  internal val installLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.install))
   }
 }

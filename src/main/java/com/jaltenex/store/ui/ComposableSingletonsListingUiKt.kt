@@ -10,7 +10,7 @@ internal object ComposableSingletonsListingUiKt {
   /**
    * Label resolves during composition, so it tracks configuration changes like locale.
    */
-  internal val `lambda$-1657965913`: @Composable RowScope.() -> Unit = {
+  internal val reportActionLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.report_action))
   }
 }

@@ -13,26 +13,26 @@ import com.jaltenex.store.R
  * Receiverless entries fill plain label or title slots; RowScope ones fill button content.
  */
 internal object ComposableSingletonsReportUiKt {
-  internal val `lambda$679036564`: @Composable () -> Unit = {
+  internal val detailLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.report_detail_label))
   }
 
-  internal val `lambda$1147932767`: @Composable () -> Unit = {
+  internal val title: @Composable () -> Unit = {
     Text(text = stringResource(R.string.report_title), modifier = Modifier.semantics {
           // Marks the title as a heading so screen readers can navigate to it.
           heading()
         })
   }
 
-  internal val `lambda$1320023273`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.report_cancel))
   }
 
-  internal val `lambda$-1422875153`: @Composable RowScope.() -> Unit = {
+  internal val sendLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.report_send))
   }
 
-  internal val `lambda$1308854841`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.report_close))
   }
 }

@@ -41,31 +41,26 @@ internal object ComposableSingletonsScreens {
     }
 
     internal val retryLabel: @Composable RowScope.() -> Unit = {
-        val stringResource = stringResource(R.string.retry)
-        Text(text = stringResource)
+        Text(text = stringResource(R.string.retry))
     }
 
     internal val loadMoreLabel: @Composable RowScope.() -> Unit = {
-        val stringResource = stringResource(R.string.load_more)
-        Text(text = stringResource)
+        Text(text = stringResource(R.string.load_more))
     }
 
     internal val notifyOfferActionLabel: @Composable RowScope.() -> Unit = {
-        val stringResource = stringResource(R.string.notify_offer_action)
-        Text(text = stringResource)
+        Text(text = stringResource(R.string.notify_offer_action))
     }
 
     /**
      * Same text as retryLabel, but a separate lambda; editing one leaves the other unchanged.
      */
     internal val secondRetryLabel: @Composable RowScope.() -> Unit = {
-        val stringResource = stringResource(R.string.retry)
-        Text(text = stringResource)
+        Text(text = stringResource(R.string.retry))
     }
 
     internal val updateHideLabel: @Composable RowScope.() -> Unit = {
-        val stringResource = stringResource(R.string.update_hide)
-        Text(text = stringResource)
+        Text(text = stringResource(R.string.update_hide))
     }
 
     /**
@@ -75,30 +70,25 @@ internal object ComposableSingletonsScreens {
     }
 
     internal val installLabel: @Composable RowScope.() -> Unit = {
-        val stringResource = stringResource(R.string.install)
-        Text(text = stringResource)
+        Text(text = stringResource(R.string.install))
     }
 
     internal val backLabel: @Composable RowScope.() -> Unit = {
-        val stringResource = stringResource(R.string.back)
-        Text(text = stringResource)
+        Text(text = stringResource(R.string.back))
     }
 
     internal val cancelDownloadLabel: @Composable RowScope.() -> Unit = {
-        val stringResource = stringResource(R.string.cancel_download)
-        Text(text = stringResource)
+        Text(text = stringResource(R.string.cancel_download))
     }
 
     /**
      * Identical to cancelDownloadLabel; text changes must be made in each copy.
      */
     internal val cancelDownloadLabel2: @Composable RowScope.() -> Unit = {
-        val stringResource = stringResource(R.string.cancel_download)
-        Text(text = stringResource)
+        Text(text = stringResource(R.string.cancel_download))
     }
 
     internal val cancelDownloadLabel3: @Composable RowScope.() -> Unit = {
-        val stringResource = stringResource(R.string.cancel_download)
-        Text(text = stringResource)
+        Text(text = stringResource(R.string.cancel_download))
     }
 }

@@ -365,7 +365,7 @@ fun Support(support: Listing.Support?, onReport: () -> Unit) {
         SecondaryButton(
             onClick = onReport,
             modifier = Modifier.heightIn(min = 48.dp).testTag("report_problem"),
-            content = ComposableSingletonsListingUiKt.`lambda$-1657965913`,
+            content = ComposableSingletonsListingUiKt.reportActionLabel,
         )
     }
 }

@@ -5,5 +5,5 @@ object NullItemKey : (Any?) -> Nothing? {
     /**
      * Always null, whatever the item, so all items share one content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -189,7 +189,7 @@ fun ReportDialog(
                     modifier = Modifier
                         .heightIn(min = 48.dp)
                         .testTag("report_close"),
-                    content = ComposableSingletonsReportUiKt.`lambda$1308854841`,
+                    content = ComposableSingletonsReportUiKt.closeLabel,
                 )
             } else {
                 // The null check repeats the enabled rule, so send only runs with a chosen kind.
@@ -201,7 +201,7 @@ fun ReportDialog(
                         .testTag("report_send"),
                     enabled = selectedKind != null && !sending,
                     shape = RoundedCornerShape(8.dp),
-                    content = ComposableSingletonsReportUiKt.`lambda$-1422875153`,
+                    content = ComposableSingletonsReportUiKt.sendLabel,
                 )
             }
         },
@@ -213,7 +213,7 @@ fun ReportDialog(
                     modifier = Modifier
                         .heightIn(min = 48.dp)
                         .testTag("report_cancel"),
-                    content = ComposableSingletonsReportUiKt.`lambda$1320023273`,
+                    content = ComposableSingletonsReportUiKt.cancelLabel,
                 )
             }
         },
