@@ -145,7 +145,7 @@ fun SecondaryButton(onClick: () -> Unit, modifier: Modifier = Modifier, content:
 fun String.isolated(): String = "\u2068$this\u2069"
 
 /** Shortens long identifiers to their head and tail. */
-private fun String.short_(): String = if (length > 16) take(8) + "\u2026" + takeLast(4) else this
+private fun String.shortened(): String = if (length > 16) take(8) + "\u2026" + takeLast(4) else this
 
 /** True when the UI locale is Persian. */
 @Composable
@@ -278,13 +278,8 @@ fun Header(
     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
 }
 
-// This part of Screens.kt holds the HomeScreen composable: it collects the store state,
-// lays out the search field, the language button and the app list, and focuses the search field when asked.
-// Used here, declared in other parts:
-//   @Composable fun LinkButton(onClick: () -> Unit, modifier: Modifier, content: @Composable RowScope.() -> Unit)
-//   @Composable fun isFa(): Boolean
-//   @Composable fun Header(title: String, content: @Composable () -> Unit)
-//   private fun LazyListScope.homeListContent(model, fa, query, category, featured, categories, home, modifier, standInRows)
+// The HomeScreen composable: it collects the store state, lays out the search field, the
+// language button and the app list, and focuses the search field when asked.
 @Composable
 private fun HomeScreen(model: StoreViewModel, title: String, onLanguageClick: () -> Unit, autoFocus: Boolean) {
     val home = model.home.collectAsState()
@@ -326,7 +321,7 @@ private fun HomeScreen(model: StoreViewModel, title: String, onLanguageClick: ()
 
 private fun LazyListScope.homeListContent(
     model: StoreViewModel,
-    z: Boolean,
+    fa: Boolean,
     query: State<String>,
     category: State<String?>,
     featured: State<List<CatalogueApp>>,
@@ -344,7 +339,7 @@ private fun LazyListScope.homeListContent(
         if (blankQuery) featured.value.filter { it.firstParty }.mapTo(HashSet()) { it.packageId } else emptySet()
     if (blankQuery) {
         // An empty featured list adds no featured item.
-        featured.value.firstOrNull()?.let { app -> item(key = "featured") { featuredAppItem(app, model, z) } }
+        featured.value.firstOrNull()?.let { app -> item(key = "featured") { featuredAppItem(app, model, fa) } }
     }
     // Categories and heading show in every state, so filters stay usable while loading or after an
     // error.
@@ -352,7 +347,7 @@ private fun LazyListScope.homeListContent(
     item(key = "heading") {
         Text(
             // Name the list you are looking at: the chosen category's label, or the catalogue heading.
-            text = category.value?.let { categoryLabel(it, z) } ?: stringResource(R.string.catalogue_heading),
+            text = category.value?.let { categoryLabel(it, fa) } ?: stringResource(R.string.catalogue_heading),
             modifier = Modifier
                 .padding(start = 16.dp, top = 8.dp, end = 16.dp)
                 .semantics { heading() }
@@ -433,7 +428,7 @@ private fun LazyListScope.homeListContent(
 
     // Stand-in rows come after the catalogue, under their note.
     val standInList = standInApps.value
-    val standInLabelText = model.standInLabel(z)
+    val standInLabelText = model.standInLabel(fa)
     if (standInList.isNotEmpty() && standInLabelText != null) {
         item(key = "standin_note") {
             StandInNote(
@@ -458,10 +453,10 @@ private fun LazyItemScope.featuredAppItem(
 ) {
     // The chip shows only when a label exists and isStandIn holds for this package; otherwise null
     // hides it.
-    val relay = model.standInLabel(fa)
+    val label = model.standInLabel(fa)
     FeaturedCard(
         app = app,
-        host = if (relay != null && model.isStandIn(app.packageId)) relay else null,
+        host = if (label != null && model.isStandIn(app.packageId)) label else null,
         open = { model.open(app) },
         install = { model.openAndInstall(app) },
     )
@@ -686,12 +681,12 @@ fun UpdatesContent(
 }
 
 @Composable
-private fun UpdatesScreen(model: StoreViewModel, busy: Boolean, onBack: () -> Unit) {
+private fun UpdatesScreen(model: StoreViewModel, notifyEnabled: Boolean, askNotify: () -> Unit) {
     val tracked by model.updates.collectAsState()
     val suspended by model.suspended.collectAsState()
     // Refreshing runs both the update check and the suspension check.
     UpdatesContent(
-        tracked, busy, onBack, { model.checkUpdates(); model.checkSuspensions() },
+        tracked, notifyEnabled, askNotify, { model.checkUpdates(); model.checkSuspensions() },
         model::open, model::hideUpdate, suspended, model::openWarning,
     )
 }
@@ -914,7 +909,7 @@ fun HubAppRow(app: CatalogueApp, open: () -> Unit, install: () -> Unit, firstPar
 
 /** App detail: a header with a back link, then the app's body. System back closes it too. */
 @Composable
-private fun DetailScreen(model: StoreViewModel, app: CatalogueApp, onAction: () -> Unit) {
+private fun DetailScreen(model: StoreViewModel, app: CatalogueApp, openSettings: () -> Unit) {
     // While this screen is composed, system back is routed to the same close as the back link
     // instead of leaving the activity.
     BackHandler { model.close() }
@@ -931,7 +926,7 @@ private fun DetailScreen(model: StoreViewModel, app: CatalogueApp, onAction: () 
         }
         // Keyed by package so the body's state resets when another app is shown.
         key(app.packageId) {
-            DetailBody(model, app, onAction)
+            DetailBody(model, app, openSettings)
         }
     }
 }
@@ -939,7 +934,7 @@ private fun DetailScreen(model: StoreViewModel, app: CatalogueApp, onAction: () 
 // The app detail page: header, install panel, account controls, evidence,
 // listing sections, and the problem report dialog.
 @Composable
-private fun DetailBody(model: StoreViewModel, app: CatalogueApp, onOpen: () -> Unit) {
+private fun DetailBody(model: StoreViewModel, app: CatalogueApp, openSettings: () -> Unit) {
     val status by model.install.collectAsState()
     val elsewhere by model.elsewhere.collectAsState()
     val detailState by model.detail.collectAsState()
@@ -1013,7 +1008,7 @@ private fun DetailBody(model: StoreViewModel, app: CatalogueApp, onOpen: () -> U
             )
         }
         // The install panel stays present even when details fail to load.
-        InstallPanel(status, start = { model.startInstall(app) }, stop = model::stopDownload, openPermission = onOpen)
+        InstallPanel(status, start = { model.startInstall(app) }, stop = model::stopDownload, openPermission = openSettings)
         // Save control plus the same-page sign-in messages; absent entirely
         // when the Store has no account hosting.
         model.account?.let { host ->
@@ -1217,10 +1212,8 @@ fun InstallPanel(
                     // The cast cannot fail: this branch only admits Downloading and Reconnecting,
                     // and Reconnecting is handled by the arm above.
                     if ((s as InstallUi.Downloading).resumed) {
-                        // Read here for the same reason: the semantics lambda is not composable.
-                        val reconnected = stringResource(R.string.reconnected)
                         Text(
-                            reconnected,
+                            stringResource(R.string.reconnected),
                             Modifier.testTag("reconnected").semantics { liveRegion = LiveRegionMode.Polite },
                             style = MaterialTheme.typography.bodySmall,
                         )
@@ -1250,10 +1243,9 @@ fun InstallPanel(
             Primary(stringResource(R.string.retry), start)
         }
         InstallUi.Verifying -> {
-            val verifyingText = stringResource(R.string.verifying)
             // The polite live region lets screen readers announce this step. No cancel button is
             // offered in this state.
-            Text(verifyingText, Modifier.semantics { liveRegion = LiveRegionMode.Polite })
+            Text(stringResource(R.string.verifying), Modifier.semantics { liveRegion = LiveRegionMode.Polite })
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
         InstallUi.NeedsPermission -> {
@@ -1303,8 +1295,8 @@ private fun BlockedPanel(b: InstallUi.Blocked, retry: () -> Unit) {
         Block.FAILED -> R.string.install_failed_title to R.string.install_failed_body
     }
     Message(stringResource(title), stringResource(body), "blocked_${b.why.name.lowercase()}", assertive = true)
-    b.expected?.let { Text(stringResource(R.string.hash_expected, it.short_().isolated()), style = MaterialTheme.typography.bodySmall) }
-    b.actual?.let { Text(stringResource(R.string.hash_received, it.short_().isolated()), style = MaterialTheme.typography.bodySmall) }
+    b.expected?.let { Text(stringResource(R.string.hash_expected, it.shortened().isolated()), style = MaterialTheme.typography.bodySmall) }
+    b.actual?.let { Text(stringResource(R.string.hash_received, it.shortened().isolated()), style = MaterialTheme.typography.bodySmall) }
     b.code?.let {
         Text(stringResource(R.string.error_code, it.isolated()), Modifier.testTag("blocked_code"), style = MaterialTheme.typography.bodySmall)
     }
@@ -1318,12 +1310,12 @@ private fun BlockedPanel(b: InstallUi.Blocked, retry: () -> Unit) {
 private fun storeAppContent(
     model: StoreViewModel,
     palette: HubPalette,
-    function: (String) -> Unit,
-    function1: (String) -> Unit,
-    function2: () -> Unit,
-    z: Boolean,
-    function3: () -> Unit,
-    function4: () -> Unit
+    onUninstall: (String) -> Unit,
+    onAppInfo: (String) -> Unit,
+    openSettings: () -> Unit,
+    granted: Boolean,
+    askNotify: () -> Unit,
+    toggleLanguage: () -> Unit
 ) {
     // safeDrawingPadding keeps the banner and the bottom bar clear of system bars and cutouts. The
     // Box below takes the leftover height through weight(1f), so BottomNav stays at the bottom.
@@ -1346,50 +1338,49 @@ private fun storeAppContent(
                 )
             }
             val selectedState = model.selected.collectAsState()
-            val currentScreen = model.tab.collectAsState()
-            val appSelectedApp = selectedState.value
-            val ui = model.account
-            val appWarning = model.warning.collectAsState().value
+            val currentTab = model.tab.collectAsState()
+            val selectedApp = selectedState.value
+            val account = model.account
+            val warning = model.warning.collectAsState().value
             Box(
                 modifier =
                     Modifier
                         .weight(1f),
                 contentAlignment = Alignment.TopStart,
                 content = {
-                    if (appWarning != null) {
+                    if (warning != null) {
                         // The handler is bound to this model, so SuspendedScreen needs no direct
                         // access to the model.
-                        val function5 = model::closeWarning
                         // The order of checks sets precedence. A pending warning hides any
                         // selected app, and a selected app hides whichever tab is active.
                         SuspendedScreen(
-                            appWarning,
-                            function5,
-                            { function(appWarning.packageId) },
-                            { function1(appWarning.packageId) })
-                    } else if (appSelectedApp != null) {
+                            warning,
+                            model::closeWarning,
+                            { onUninstall(warning.packageId) },
+                            { onAppInfo(warning.packageId) })
+                    } else if (selectedApp != null) {
                         // While an app is selected, the bottom bar still shows the current tab,
                         // but the tab's screen is not drawn.
                         DetailScreen(
                             model,
-                            appSelectedApp,
-                            function2,
+                            selectedApp,
+                            openSettings,
                         )
-                    } else if (currentScreen.value == Tab.UPDATES) {
-                        UpdatesScreen(model, z, function3)
-                    } else if (currentScreen.value == Tab.SAVED && ui != null) {
+                    } else if (currentTab.value == Tab.UPDATES) {
+                        UpdatesScreen(model, granted, askNotify)
+                    } else if (currentTab.value == Tab.SAVED && account != null) {
                         // SAVED opens only when an account is present. Without one, it falls
                         // through to the default home screen.
-                        SavedScreen(model, ui)
-                    } else if (currentScreen.value == Tab.SEARCH) {
+                        SavedScreen(model, account)
+                    } else if (currentTab.value == Tab.SEARCH) {
                         // This is the same HomeScreen as the default. Here it takes the search
                         // title and passes true as its last flag.
-                        HomeScreen(model, stringResource(R.string.tab_search), function4, true)
+                        HomeScreen(model, stringResource(R.string.tab_search), toggleLanguage, true)
                     } else {
-                        HomeScreen(model, stringResource(R.string.app_name), function4, false)
+                        HomeScreen(model, stringResource(R.string.app_name), toggleLanguage, false)
                     }
                 })
-            BottomNav(currentScreen.value, visibleTabs(ui != null), model::selectTab)
+            BottomNav(currentTab.value, visibleTabs(account != null), model::selectTab)
         })
 }
 

@@ -128,13 +128,13 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Returns to the screen that was on top when sign-in was asked for. */
-    internal fun landOn(o: SignInOrigin) {
-        when (o) {
+    internal fun landOn(origin: SignInOrigin) {
+        when (origin) {
             // Selecting the tab again when it is already showing without a page would clear and
             // refresh it for nothing.
             SignInOrigin.Saved -> if (selected.value != null || tab.value != Tab.SAVED) selectTab(Tab.SAVED)
             is SignInOrigin.App ->
-                if (selected.value?.packageId != o.packageId) openByPackage(o.packageId)
+                if (selected.value?.packageId != origin.packageId) openByPackage(origin.packageId)
         }
     }
 
@@ -143,9 +143,9 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
     private fun openByPackage(pkg: String) {
         viewModelScope.launch {
             val shown = try {
-                val detail = askPatiently { hub.listings.detail(pkg) }
+                val fetched = askPatiently { hub.listings.detail(pkg) }
                 // A detail for another package opens nothing.
-                detail.app.takeIf { it.packageId == pkg }
+                fetched.app.takeIf { it.packageId == pkg }
             } catch (_: IOException) {
                 null
             }
