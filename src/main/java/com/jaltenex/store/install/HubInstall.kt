@@ -24,6 +24,7 @@ import com.jaltenex.store.data.SuspensionSource
 import com.jaltenex.store.data.activeCatalogueStandIn
 import com.jaltenex.store.data.activeSuspensionStandIn
 import com.jaltenex.store.ui.Block
+import com.jaltenex.store.ui.CONFIRMATION_LOST
 import com.jaltenex.store.ui.InstallFlow
 import com.jaltenex.store.ui.InstallMapping
 import com.jaltenex.store.ui.InstallPorts
@@ -192,12 +193,12 @@ class HubInstall private constructor(private val app: Application) {
         {
             confirm.value = it
             if (!visible) {
-                attempts.active()?.let { answer ->
+                attempts.active()?.let { attempt ->
                     // Nobody is looking: notify, and keep an outcome for the page.
-                    HubNotifications.readyToConfirm(app, answer.packageId)
+                    HubNotifications.readyToConfirm(app, attempt.packageId)
                     // This is kept so the page shows a failure if the prompt is never answered.
                     // confirmationOpened takes it back.
-                    memory.keepOutcome(answer.packageId, InstallEvent.Failed(-2).toUi())
+                    memory.keepOutcome(attempt.packageId, InstallEvent.Failed(CONFIRMATION_LOST).toUi())
                 }
             }
         },

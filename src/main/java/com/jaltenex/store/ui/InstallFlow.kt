@@ -69,7 +69,7 @@ class InstallFlow(
     @Volatile private var pendingSession: Int = -1
 
     /** Guards publishing so a stale attempt cannot overwrite the current screen. */
-    private val screen = Any()
+    private val screenLock = Any()
 
     /** Attempts that were abandoned; their outcomes are not kept for the user. */
     private val letGo = ConcurrentHashMap.newKeySet<Long>()
@@ -87,7 +87,7 @@ class InstallFlow(
         ports.takeOutcome(pkg)
         // The attempt becomes current and Preparing is shown under the screen lock, so a late
         // publish from the previous attempt cannot land after Preparing.
-        return synchronized(screen) {
+        return synchronized(screenLock) {
             attempts.begin(pkg).also { show(InstallUi.Preparing) }
         }
     }
@@ -112,7 +112,7 @@ class InstallFlow(
     fun leave() {
         attempts.active()?.let { letGo.add(it.id) }
         // Clearing and showing Idle together means no stale attempt can publish after Idle.
-        synchronized(screen) {
+        synchronized(screenLock) {
             attempts.clear()
             show(InstallUi.Idle)
         }
@@ -139,7 +139,7 @@ class InstallFlow(
         publish(current, InstallUi.Blocked(Block.FAILED, null, null, "SETTINGS_NOT_OPENED"))
     }
 
-    private fun publish(a: InstallAttempt, ui: InstallUi) = synchronized(screen) {
+    private fun publish(a: InstallAttempt, ui: InstallUi) = synchronized(screenLock) {
         if (attempts.isCurrent(a)) show(ui)
     }
 
@@ -219,11 +219,11 @@ class InstallFlow(
                     ManifestFetch.Refused(InstallUi.Blocked(Block.UNTRUSTED))
                 }
             } catch (e: ApiProblem) {
-                val why = InstallMapping.forProblem(e.status, e.code)
-                if (why.why != Block.BUSY) return ManifestFetch.Refused(why)
+                val blocked = InstallMapping.forProblem(e.status, e.code)
+                if (blocked.why != Block.BUSY) return ManifestFetch.Refused(blocked)
 
                 // Once the busy budget is spent, the busy block itself is the result.
-                val wait = busy.next(e.retryAfterSeconds) ?: return ManifestFetch.Refused(why)
+                val wait = busy.next(e.retryAfterSeconds) ?: return ManifestFetch.Refused(blocked)
                 publish(attempt, InstallUi.WaitingForTurn)
                 if (!sleepUnlessStopped(attempt, wait * 1000)) {
                     return ManifestFetch.Refused(stoppedEnd(attempt, 0))
@@ -310,7 +310,7 @@ class InstallFlow(
         while (remaining > 0) {
             if (attempt.stopped) return false
             // For example, 600 ms sleeps as 250, 250 and 100.
-            val slice = minOf(remaining, 250)
+            val slice = minOf(remaining, WAIT_STEP_MILLIS)
             sleepMillis(slice)
             remaining -= slice
         }
@@ -388,7 +388,7 @@ class InstallFlow(
             // A prompt for an attempt that is not owned has its session abandoned; unless that
             // attempt was let go, a failure is stored so the outcome is not lost.
             val stray = pkg != null && r.attemptId !in letGo
-            if (stray) ports.keepOutcome(pkg!!, InstallEvent.Failed(-2).toUi())
+            if (stray) ports.keepOutcome(pkg!!, InstallEvent.Failed(CONFIRMATION_LOST).toUi())
             return
         }
 
@@ -430,7 +430,7 @@ class InstallFlow(
 
     // Ownership is checked again under the lock, since an attempt may have begun since onResult
     // checked it.
-    private fun showIfOwned(r: InstallResult) = synchronized(screen) {
+    private fun showIfOwned(r: InstallResult) = synchronized(screenLock) {
         if (attempts.owns(r.attemptId, r.packageId)) show(r.event.toUi())
     }
 
