@@ -46,10 +46,10 @@ class DownloadService : Service() {
         // Failing to enter the foreground is logged, not fatal.
         runCatching {
             val notification = HubNotifications.downloading(this, first.pkg, first.ui)
-            if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                startForeground(HubNotifications.DOWNLOAD_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
-                startForeground(1, notification)
+                startForeground(HubNotifications.DOWNLOAD_ID, notification)
             }
         }.onFailure { Log.w("JaltenexInstall", "not in the foreground", it) }
         // The stop is handled after entering the foreground, so even a stop-only start meets that
@@ -75,7 +75,7 @@ class DownloadService : Service() {
                 lastPosted = now
                 runCatching {
                     getSystemService(NotificationManager::class.java)
-                        .notify(1, HubNotifications.downloading(this, screen.pkg, screen.ui))
+                        .notify(HubNotifications.DOWNLOAD_ID, HubNotifications.downloading(this, screen.pkg, screen.ui))
                 }
             }
         } else {
@@ -117,7 +117,7 @@ class DownloadService : Service() {
     }
 
     private fun clearNotification() = runCatching {
-        getSystemService(NotificationManager::class.java).cancel(1)
+        getSystemService(NotificationManager::class.java).cancel(HubNotifications.DOWNLOAD_ID)
     }
 
     companion object {

@@ -120,7 +120,7 @@ object HubNotifications {
     // Cancel action goes straight to the download service.
     val stop = PendingIntent.getService(
       ctx, 0,
-      Intent(ctx, DownloadService::class.java).setAction("com.jaltenex.store.STOP_DOWNLOAD"),
+      Intent(ctx, DownloadService::class.java).setAction(DownloadService.ACTION_STOP),
       PendingIntent.FLAG_IMMUTABLE,
     )
 

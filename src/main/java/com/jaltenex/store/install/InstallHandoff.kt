@@ -45,10 +45,10 @@ object InstallHandoff {
         sha256: String? = null,
     ): Intent = Intent(ctx, InstallResultReceiver::class.java)
         .setPackage(ctx.packageName)
-        .putExtra("com.jaltenex.store.ATTEMPT", attemptId)
-        .putExtra("com.jaltenex.store.PACKAGE", packageName)
-        .putExtra("com.jaltenex.store.VERSION", versionCode)
-        .putExtra("com.jaltenex.store.SHA256", sha256)
+        .putExtra(EXTRA_ATTEMPT, attemptId)
+        .putExtra(EXTRA_PACKAGE, packageName)
+        .putExtra(EXTRA_VERSION, versionCode)
+        .putExtra(EXTRA_SHA256, sha256)
 
     /**
      * The commit itself: written in fixed 64 KB reads so [stopped] is checked between them.

@@ -20,7 +20,7 @@ class InstallResultReceiver : BroadcastReceiver() {
         InstallStatus.floorToRaise(
             result.event,
             result.packageId,
-            intent.getLongExtra("com.jaltenex.store.VERSION", -1L),
+            intent.getLongExtra(EXTRA_VERSION, -1L),
         )?.let { InstallMemory(context).raiseFloor(result.packageId!!, it) }
 
         HubInstall.get(context).flow.onResult(result)
@@ -42,11 +42,11 @@ class InstallResultReceiver : BroadcastReceiver() {
             }
             // Missing attempt or session ids read as -1.
             return InstallResult(
-                attemptId = intent.getLongExtra("com.jaltenex.store.ATTEMPT", -1L),
-                packageId = intent.getStringExtra("com.jaltenex.store.PACKAGE"),
+                attemptId = intent.getLongExtra(EXTRA_ATTEMPT, -1L),
+                packageId = intent.getStringExtra(EXTRA_PACKAGE),
                 sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1),
                 event = InstallStatus.toEvent(status, prompt),
-                sha256 = intent.getStringExtra("com.jaltenex.store.SHA256"),
+                sha256 = intent.getStringExtra(EXTRA_SHA256),
             )
         }
     }

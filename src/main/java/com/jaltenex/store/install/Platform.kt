@@ -7,14 +7,10 @@ import android.os.Build
 import java.security.MessageDigest
 
 // Intent extra keys for install attempt metadata.
-private const val EXTRA_ATTEMPT = "com.jaltenex.store.ATTEMPT"
-/**
- * These keys must equal the literals InstallResultReceiver reads. A change on one side alone makes
- * the extras arrive missing, as -1 or null.
- */
-private const val EXTRA_PACKAGE = "com.jaltenex.store.PACKAGE"
-private const val EXTRA_VERSION = "com.jaltenex.store.VERSION"
-private const val EXTRA_SHA256 = "com.jaltenex.store.SHA256"
+internal const val EXTRA_ATTEMPT = "com.jaltenex.store.ATTEMPT"
+internal const val EXTRA_PACKAGE = "com.jaltenex.store.PACKAGE"
+internal const val EXTRA_VERSION = "com.jaltenex.store.VERSION"
+internal const val EXTRA_SHA256 = "com.jaltenex.store.SHA256"
 
 /**
  * From API 28, signingInfo carries the rotation history. Older levels have only the signatures

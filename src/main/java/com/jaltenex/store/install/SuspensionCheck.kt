@@ -36,7 +36,7 @@ object SuspensionCheck {
         // This is filled as a side effect of the version lookup below. It then supplies the
         // installed versionName for each warning.
         val versionNames = mutableMapOf<String, String?>()
-        val ids = SuspensionWatch.installedVersions(
+        val installedVersions = SuspensionWatch.installedVersions(
             install.memory.installedByHub(),
             install.memory.hiddenUpdates(),
             Build.VERSION.SDK_INT < Build.VERSION_CODES.R,
@@ -53,7 +53,7 @@ object SuspensionCheck {
             info?.let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else it.versionCode.toLong() }
         }
         // A package the lookup never reached has no entry, so its installedVersion stays null.
-        return SuspensionWatch.warnings(SuspensionMatcher.match(fetched.feed, ids), fetched.copy)
+        return SuspensionWatch.warnings(SuspensionMatcher.match(fetched.feed, installedVersions), fetched.copy)
             .map { it.copy(title = install.memory.title(it.packageId), versionName = versionNames[it.packageId]) }
     }
 }

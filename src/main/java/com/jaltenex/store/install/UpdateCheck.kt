@@ -38,7 +38,7 @@ object UpdateCheck {
         runCatching { PackageFacts.installed(ctx, pkg) }.getOrNull()?.versionCode
       },
     )
-    val scan = UpdateScanner.scan(tracked) { s -> install.catalogue.list(null, s) }
+    val scan = UpdateScanner.scan(tracked) { cursor -> install.catalogue.list(null, cursor) }
     // Recorded only after the scan returns, so a scan that throws leaves the last check time
     // unchanged.
     install.memory.markUpdateCheck(Instant.now())
