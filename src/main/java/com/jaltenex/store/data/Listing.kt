@@ -170,7 +170,7 @@ internal fun parseListing(o: JsonObject, declared: List<String>?): Listing? {
       ?.takeIf { it.year in 2000..2200 }
     // More than 50 entries, or any entry failing its checks, makes the whole list null rather than
     // a partial one.
-    val règles = (p["collects"] as? JsonArray)?.takeIf { it.size <= 50 }?.let { array ->
+    val collects = (p["collects"] as? JsonArray)?.takeIf { it.size <= 50 }?.let { array ->
       array.mapNotNull { element ->
         val c = element as? JsonObject ?: return@mapNotNull null
         val data = (c["data"] as? JsonPrimitive)?.contentOrNull?.takeIf(CODE::matches) ?: return@mapNotNull null
@@ -183,7 +183,7 @@ internal fun parseListing(o: JsonObject, declared: List<String>?): Listing? {
         Listing.Collected(data, purposes, shared)
       }.takeIf { it.size == array.size }
     }
-    Listing.Privacy(at, règles, (p["encrypted_in_transit"] as? JsonPrimitive)?.booleanOrNull, (p["deletion_request"] as? JsonPrimitive)?.booleanOrNull)
+    Listing.Privacy(at, collects, (p["encrypted_in_transit"] as? JsonPrimitive)?.booleanOrNull, (p["deletion_request"] as? JsonPrimitive)?.booleanOrNull)
   }
   val support = (o["support"] as? JsonObject)?.let { s ->
     Listing.Support(

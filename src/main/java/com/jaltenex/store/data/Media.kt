@@ -10,8 +10,8 @@ inline fun <T> mediaOutcome(
 ): T? = try {
     // Only RuntimeException and OutOfMemoryError are absorbed; any other Throwable still
     // propagates.
-    when (val o = fetched()) {
-        is MediaResult.Verified -> decode(o.bytes)
+    when (val result = fetched()) {
+        is MediaResult.Verified -> decode(result.bytes)
         is MediaResult.Refused -> null
     }
 } catch (e: RuntimeException) {

@@ -140,7 +140,7 @@ class MediaClient(
                 .joinToString("") { "%02x".format(it) }
 
             // Constant-time comparison of the hex forms.
-            if (!java.security.MessageDigest.isEqual(
+            if (!MessageDigest.isEqual(
                     actual.toByteArray(Charsets.UTF_8),
                     sha256.toByteArray(Charsets.UTF_8),
                 )

@@ -38,12 +38,12 @@ fun parseSuspensionPage(body: String): SuspensionPage {
     val cursorElement = root.getValue("next_cursor")
     // JsonNull is itself a JsonPrimitive whose isString is false, so it must be tested first or a
     // null cursor would fail the check below.
-    val next_cursor = if (cursorElement is JsonNull) null else {
+    val nextCursor = if (cursorElement is JsonNull) null else {
         val cursorPrimitive = cursorElement as? JsonPrimitive
         require(cursorPrimitive != null && cursorPrimitive.isString) { "next_cursor must be a string or null" }
         cursorPrimitive.content
     }
-    return SuspensionPage(items, next_cursor)
+    return SuspensionPage(items, nextCursor)
 }
 
 /** Parse the bilingual reason copy. Entries whose code is not a known reason are skipped. */

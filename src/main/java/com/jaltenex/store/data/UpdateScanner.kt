@@ -61,11 +61,11 @@ object UpdateScanner {
     ): Map<String, Long> = installedByHub
         .filterKeys { it !in hidden }
         .mapNotNull { (packageId, installed) ->
-            val published = visible(packageId)
+            val visibleVersion = visible(packageId)
             // Installed 5 and visible 7 track at 7, so only versions above 7 count. When no
             // version is visible and the lookup is unreliable, the package is tracked at its
             // installed version.
-            if (published == null && lookupIsReliable) null else packageId to maxOf(installed, published ?: 0L)
+            if (visibleVersion == null && lookupIsReliable) null else packageId to maxOf(installed, visibleVersion ?: 0L)
         }.toMap()
 
     /**
