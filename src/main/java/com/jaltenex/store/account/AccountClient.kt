@@ -125,18 +125,18 @@ class AccountClient(
             val o = Json.parseToJsonElement(response).jsonObject
 
             val authorizationUrl = o.getValue("authorization_url").jsonPrimitive.content
-            val parsed = authorizationUrl.toHttpUrlOrNull()
+            val url = authorizationUrl.toHttpUrlOrNull()
                 ?: error("not a url")
             // The address is checked first.
-            check(parsed.isHttps || allowsCleartext(parsed.host))
+            check(url.isHttps || allowsCleartext(url.host))
             // Only the pinned origin: the same scheme, host and port.
             check(
-                parsed.scheme == sso.scheme &&
-                    parsed.host == sso.host &&
-                    parsed.port == sso.port,
+                url.scheme == sso.scheme &&
+                    url.host == sso.host &&
+                    url.port == sso.port,
             )
             // Exactly one state parameter.
-            val flowState = parsed.queryParameterValues("state").singleOrNull()
+            val flowState = url.queryParameterValues("state").singleOrNull()
                 ?: error("not one state")
             val browserBinding = o.getValue("browser_binding").jsonPrimitive.content
             val expires = o.getValue("expires_in").jsonPrimitive.long

@@ -30,9 +30,9 @@ sealed interface SignInOrigin {
         fun decode(value: String?): SignInOrigin {
             // removePrefix returns the string unchanged when the prefix is absent, so the
             // startsWith check is what rejects a bare id like "com.example.app".
-            val truth = value?.removePrefix("app:")
+            val packageId = value?.removePrefix("app:")
                 ?.takeIf { value.startsWith("app:") && it.length <= 255 && PACKAGE.matches(it) }
-            return truth?.let { App(it) } ?: Saved
+            return packageId?.let { App(it) } ?: Saved
         }
     }
 }

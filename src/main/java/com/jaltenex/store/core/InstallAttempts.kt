@@ -12,7 +12,7 @@ class InstallAttempts(private val newId: () -> Long = { RANDOM.nextLong() }) {
 
     // One secure random source is shared by every instance that uses the default id supplier.
     private companion object {
-        val RANDOM = java.security.SecureRandom()
+        val RANDOM = SecureRandom()
     }
 
     // Volatile so an attempt set or cleared on one thread is seen at once by others.

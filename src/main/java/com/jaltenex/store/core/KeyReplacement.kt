@@ -9,8 +9,8 @@ import java.util.Base64
 
 const val KEY_REPLACEMENT_TYPE = "jaltenex.signing-key-replacement.v1"
 const val MAX_KEY_REPLACEMENT_FEED_BYTES = 64 * 1024L
-private const val FEED_CALL_TIMEOUT_SECONDS = 10L
-private const val MAX_FEED_MESSAGES = 32
+internal const val FEED_CALL_TIMEOUT_SECONDS = 10L
+internal const val MAX_FEED_MESSAGES = 32
 /**
  * 27-byte DER prefix plus 32-byte X and 32-byte Y gives 91.
  */

@@ -20,7 +20,7 @@ object KeyReplacementFetch {
             // A per-call copy of the client caps the whole call at 10 seconds and leaves the
             // shared client unchanged.
             val call = http.newBuilder()
-                .callTimeout(10L, TimeUnit.SECONDS).build()
+                .callTimeout(FEED_CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS).build()
                 .newCall(
                     Request.Builder()
                         .url("${baseUrl.trimEnd('/')}/signing-keys/replacements")

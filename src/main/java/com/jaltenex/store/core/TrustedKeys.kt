@@ -139,11 +139,11 @@ class TrustedKeys(private val anchors: TrustAnchors) {
     fun accept(feed: String): List<KeyReplacementDecision> {
         val a0 = active ?: return listOf(KeyReplacementDecision.NOT_CONFIGURED)
         // The limit counts UTF-8 bytes, not characters. Feeds are also capped at 32 entries.
-        if (feed.toByteArray(Charsets.UTF_8).size > 65536) {
+        if (feed.toByteArray(Charsets.UTF_8).size > MAX_KEY_REPLACEMENT_FEED_BYTES) {
             return listOf(KeyReplacementDecision.MALFORMED)
         }
         val entries = runCatching { Json.parseToJsonElement(feed) as? JsonArray }
-            .getOrNull()?.takeIf { it.size <= 32 }
+            .getOrNull()?.takeIf { it.size <= MAX_FEED_MESSAGES }
             ?: return listOf(KeyReplacementDecision.MALFORMED)
         var a = a0
         val decisions = mutableListOf<KeyReplacementDecision>()
