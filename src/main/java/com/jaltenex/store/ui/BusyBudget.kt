@@ -12,7 +12,7 @@ class BusyBudget {
     val wait = InstallMapping.busyWaitSeconds(retryAfter)
     // With waits of 30 seconds, the third brings the total to exactly 90 and passes. The fourth
     // returns null, and a refused wait is not counted.
-    if (waited + wait > 90L) return null
+    if (waited + wait > InstallMapping.BUSY_MAX_WAIT_SECONDS) return null
     waited += wait
     return wait
   }

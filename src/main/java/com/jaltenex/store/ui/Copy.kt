@@ -115,13 +115,13 @@ internal class Copy(fa: Boolean) {
      * Only the English text varies with the count: exactly 1 gives "reviewer", and any other
      * value, including 0, gives "reviewers". The Persian text does not use the count.
      */
-    val approved: (String, Long, String) -> String = { name, reviewers, date ->
+    val approved: (String, Long, String) -> String = { count, reviewers, date ->
         if (fa) {
-            "تأیید $name بازبین در $date"
+            "تأیید $count بازبین در $date"
         } else {
             val word = if (reviewers == 1L) "reviewer" else "reviewers"
 
-            "Approved by $name $word on $date"
+            "Approved by $count $word on $date"
         }
     }
 

@@ -230,7 +230,7 @@ fun EvidenceSection(state: EvidenceState, retry: () -> Unit) {
  */
 @Composable
 private fun EvidenceRows(evidence: Evidence) {
-    val ev = evidenceFormat()
+    val format = evidenceFormat()
     val devBadge = stringResource(R.string.dev_badge)
     Text(
         stringResource(R.string.badges_note),
@@ -239,7 +239,7 @@ private fun EvidenceRows(evidence: Evidence) {
     )
     // Rows come from badgeRows, which also receives the format; each row's id and tone name form
     // the test tags below.
-    badgeRows(evidence, ev).forEach { row ->
+    badgeRows(evidence, format).forEach { row ->
         // `mergeDescendants` so the pill, facts and limits read as one accessible element.
         Column(
             Modifier
@@ -305,12 +305,12 @@ private fun EvidenceRows(evidence: Evidence) {
     // a total of 9.
     if (evidence.findingsTotal > shown) {
         // A total of Long.MAX_VALUE is printed as "?" instead of a number, so it reads as an
-        // unknown count; other counts go through ev.n for local digits.
+        // unknown count; other counts go through format.n for local digits.
         Text(
             stringResource(
                 R.string.findings_more,
-                ev.n(shown),
-                if (evidence.findingsTotal == Long.MAX_VALUE) "?" else ev.n(evidence.findingsTotal),
+                format.n(shown),
+                if (evidence.findingsTotal == Long.MAX_VALUE) "?" else format.n(evidence.findingsTotal),
             ),
             Modifier.testTag("findings_more"),
             style = MaterialTheme.typography.bodySmall,

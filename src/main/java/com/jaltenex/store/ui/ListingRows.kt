@@ -157,8 +157,7 @@ fun pickWithLanguage(fa: Boolean, faText: String?, enText: String?): Picked? {
     val faText = faText ?: return enText?.let { Picked(it, fa = false) }
     val enText = enText ?: return faText.let { Picked(it, fa = true) }
     // Both texts present: the active language wins and the other text is ignored.
-    val primary = if (fa) Picked(faText, fa = true) else Picked(enText, fa = false)
-    return primary
+    return if (fa) Picked(faText, fa = true) else Picked(enText, fa = false)
 }
 
 fun privacyDataLabel(code: String, fa: Boolean): String {

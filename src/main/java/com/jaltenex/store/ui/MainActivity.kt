@@ -97,10 +97,9 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun attachBaseContext(base: Context) {
-        val tag = HubLocale.tag(base)
         // Set before super so default-locale formatting follows the stored language, not only the
         // resources.
-        Locale.setDefault(Locale.forLanguageTag(tag))
+        Locale.setDefault(Locale.forLanguageTag(HubLocale.tag(base)))
         super.attachBaseContext(HubLocale.apply(base))
     }
 
@@ -139,14 +138,14 @@ class MainActivity : ComponentActivity() {
             }
         }
         // Open each new sign-in page the account model asks for and report back what was opened.
-        vm.account?.let { bridge ->
+        vm.account?.let { setup ->
             lifecycleScope.launch {
                 repeatOnLifecycle(Lifecycle.State.STARTED) {
                     // Only a change in openPage opens a page; other ui updates carrying the same
                     // request are ignored.
-                    bridge.model.ui.map { it.openPage }.distinctUntilChanged()
+                    setup.model.ui.map { it.openPage }.distinctUntilChanged()
                         .filterNotNull().collect { request ->
-                            bridge.model.pageOpened(bridge.browser.open(this@MainActivity, request))
+                            setup.model.pageOpened(setup.browser.open(this@MainActivity, request))
                         }
                 }
             }
@@ -177,10 +176,10 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun openTabFrom(i: Intent?) {
-        if (i != null && HubNotifications.opensUpdates(i.component?.className, i.getStringExtra("com.jaltenex.store.TAB"))) {
+        if (i != null && HubNotifications.opensUpdates(i.component?.className, i.getStringExtra(HubNotifications.EXTRA_TAB))) {
             // The extra is removed so the same intent, if read again, does not force the Updates
             // tab a second time.
-            i.removeExtra("com.jaltenex.store.TAB")
+            i.removeExtra(HubNotifications.EXTRA_TAB)
             vm.selectTab(Tab.UPDATES)
         }
     }

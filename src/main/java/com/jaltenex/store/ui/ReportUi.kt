@@ -35,6 +35,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.jaltenex.store.R
 import com.jaltenex.store.core.localDigits
+import com.jaltenex.store.data.MAX_REPORT_DETAIL
 import com.jaltenex.store.data.ProblemKind
 import com.jaltenex.store.data.ReportOutcome
 
@@ -62,7 +63,7 @@ fun ReportDialog(
         modifier = Modifier.testTag("report_dialog"),
         containerColor = MaterialTheme.colorScheme.surface,
         title = {
-            androidx.compose.material3.Text(stringResource(R.string.report_title))
+            Text(stringResource(R.string.report_title))
         },
         text = {
             Column(
@@ -138,25 +139,24 @@ fun ReportDialog(
                         }
                     }
                     // Input is cut to 1000 characters, so pasting 1200 keeps the first 1000 and
-                    // the counter shows 1000 of 1000. The limit here and the "1000" passed to the
-                    // counter must change together.
+                    // the counter shows 1000 of 1000.
                     OutlinedTextField(
                         value = detail,
-                        onValueChange = { detail = it.take(1000) },
+                        onValueChange = { detail = it.take(MAX_REPORT_DETAIL) },
                         modifier = Modifier.fillMaxWidth().testTag("report_detail"),
                         enabled = !sending,
                         label = {
-                            androidx.compose.material3.Text(
+                            Text(
                                 stringResource(R.string.report_detail_label) + " (" +
                                     stringResource(R.string.report_optional) + ")",
                             )
                         },
                         supportingText = {
-                            androidx.compose.material3.Text(
+                            Text(
                                 stringResource(
                                     R.string.report_count,
                                     detail.length.toString().localDigits(fa),
-                                    "1000".localDigits(fa),
+                                    MAX_REPORT_DETAIL.toString().localDigits(fa),
                                 ),
                             )
                         },

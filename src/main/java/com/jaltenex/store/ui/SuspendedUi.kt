@@ -106,7 +106,7 @@ fun SuspendedScreen(app: SuspendedApp, close: () -> Unit, uninstall: () -> Unit,
             // A 48dp minimum height keeps the touch target large enough.
             Button(onClick = uninstall, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("suspended_uninstall"),
                 shape = RoundedCornerShape(8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD92D20), contentColor = Color(LocalPalette.current.textWhite))
+                colors = ButtonDefaults.buttonColors(containerColor = Color(HubTokens.errorSolid), contentColor = Color(LocalPalette.current.textWhite))
             ) { Text(stringResource(R.string.suspended_uninstall)) }
             SecondaryButton(details, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("suspended_details")) { Text(stringResource(R.string.suspended_more)) }
         }
