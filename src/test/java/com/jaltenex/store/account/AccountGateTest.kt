@@ -30,7 +30,7 @@ class AccountGateTest {
         }
     }
 
-    /** Job 13: the release build opens no account, so there is no Saved tab. */
+    /** The release build opens no account, so there is no Saved tab. */
     @Test
     fun releaseBuildKeepsAccountsOff() {
         val vm = ViewModelProvider(rule.activity)[StoreViewModel::class.java]
